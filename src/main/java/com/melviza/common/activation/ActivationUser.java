@@ -1,0 +1,9 @@
+package com.melviza.common.activation;
+
+import android.app.Activity;
+
+public interface ActivationUser
+{
+    public void activationProcessed();
+    public Activity getActivity();
+}

@@ -1,0 +1,5 @@
+package com.melviza.common.comms;
+
+public interface IncomingConnectHandler {
+    public ConnectionHandler incomingConnect();
+}

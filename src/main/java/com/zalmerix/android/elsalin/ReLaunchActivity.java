@@ -1,0 +1,4 @@
+package com.zalmerix.android.elsalin;
+
+public class ReLaunchActivity {
+}

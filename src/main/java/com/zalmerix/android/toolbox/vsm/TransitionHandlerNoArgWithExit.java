@@ -1,0 +1,8 @@
+package com.zalmerix.android.toolbox.vsm;
+
+/**
+ * Variant that is also told when the state is left.
+ */
+public interface TransitionHandlerNoArgWithExit extends TransitionHandlerNoArg {
+	void stateExited();
+}
