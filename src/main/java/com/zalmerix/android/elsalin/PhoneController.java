@@ -1,5 +1,6 @@
 package com.zalmerix.android.elsalin;
 
+import com.elsalin.core.common.BluetoothIdProvider;
 import com.melviza.common.DBG;
 
 public class PhoneController extends com.elsalin.core.phone.PhoneController {
@@ -21,7 +22,7 @@ public class PhoneController extends com.elsalin.core.phone.PhoneController {
     @Override
     public void onCreate() {
 
-        String bluetoothCreds = ElsaLinBluetoothCreds.getProvider();
+        BluetoothIdProvider bluetoothCreds = ElsaLinBluetoothCreds.getProvider();
         String appName = "elsalin";
         super.onCreate(bluetoothCreds, appName);
 
