@@ -1,7 +1,9 @@
 /*
  * Stand-in for Google Play Services' PlusClient (Google+ sign-in), which is not rebuilt here.
- * It signs in with the Google account on the device (AccountManager, type "com.google"): connect()
- * reports connected when there is one and fails with SIGN_IN_REQUIRED when there is none.
+ * It signs in with the Google account on the device (AccountManager, type "com.google"). As with
+ * the real service, the first connect() of an app fails with SIGN_IN_REQUIRED; when the app asks
+ * again, the user signs in with the device's account, and that account stays signed in for the
+ * app until clearDefaultAccount(). With no Google account on the device every connect() fails.
  * Callbacks arrive on the main thread, as the real client delivers them.
  */
 package com.google.android.gms.plus;
@@ -9,6 +11,7 @@ package com.google.android.gms.plus;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -22,7 +25,7 @@ public class PlusClient {
 	private final GooglePlayServicesClient.OnConnectionFailedListener failedListener;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private Account account;
-	private boolean defaultAccountCleared;
+	private boolean askedBefore;
 
 	public interface OnAccessRevokedListener {
 		void onAccessRevoked(ConnectionResult status);
@@ -68,15 +71,28 @@ public class PlusClient {
 		this.failedListener = failedListener;
 	}
 
+	private SharedPreferences signIns() {
+		return context.getSharedPreferences("play_services_standin", Context.MODE_PRIVATE);
+	}
+
 	public void connect() {
 		handler.post(new Runnable() {
 			public void run() {
 				Account[] accounts = AccountManager.get(context).getAccountsByType(GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE);
-				synchronized (PlusClient.this) {
-					account = accounts.length == 0 || defaultAccountCleared ? null : accounts[0];
-					defaultAccountCleared = false;
+				String signedIn = signIns().getString("account", null);
+				Account found = null;
+				for (Account a : accounts)
+					if (a.name.equals(signedIn))
+						found = a;
+				if (found == null && askedBefore && accounts.length > 0) {
+					found = accounts[0];
+					signIns().edit().putString("account", found.name).commit();
 				}
-				if (account == null)
+				synchronized (PlusClient.this) {
+					account = found;
+					askedBefore = found == null;
+				}
+				if (found == null)
 					failedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED));
 				else
 					callbacks.onConnected(null);
@@ -99,9 +115,10 @@ public class PlusClient {
 		return account != null;
 	}
 
-	/** The next connect() asks for an account again instead of taking the one it had. */
+	/** Signs the app's account out: the next connect() fails until the app asks again. */
 	public synchronized void clearDefaultAccount() {
-		defaultAccountCleared = true;
+		signIns().edit().remove("account").commit();
+		askedBefore = false;
 	}
 
 	public void revokeAccessAndDisconnect(final OnAccessRevokedListener listener) {

@@ -1,0 +1,243 @@
+package com.zalmerix.android.elsalin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/**
+ * Runs the app under Robolectric, which stands in for the device: the host's part only. It
+ * builds LaunchActivity on a phone's or a tablet's screen, starts the services the app asks for,
+ * runs the main looper, and carries out the user's steps from the command line, printing the GUI
+ * state and the texts on screen after each, and a PNG of the window at the end.
+ *
+ * Arguments: phone|tablet [account:NAME] [png:FILE] then steps: wait:SECONDS, click:ID,
+ * type:ID=TEXT, back, menu:ITEM_ID.
+ */
+public class Launcher {
+	public static final String PHONE_SCREEN = "w360dp-h640dp-port-xhdpi";
+	public static final String TABLET_SCREEN = "w1280dp-h800dp-land-mdpi";
+
+	private static final Map<ComponentName, ServiceController<? extends Service>> services =
+			new HashMap<ComponentName, ServiceController<? extends Service>>();
+
+	public static void main(String[] args) {
+		System.setProperty("launcher.args", String.join("\u0001", args));
+		Result result = new JUnitCore().run(Host.class);
+		for (Failure f : result.getFailures())
+			System.out.println(f.getTrace());
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	/** Creates, or starts again, each service the app has asked to start. */
+	@SuppressWarnings("unchecked")
+	public static void startRequestedServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			ServiceController<? extends Service> sc = services.get(intent.getComponent());
+			if (sc == null) {
+				try {
+					Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+					sc = Robolectric.buildService(cls, intent).create();
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+				services.put(intent.getComponent(), sc);
+			}
+			sc.withIntent(intent).startCommand(0, 1);
+		}
+	}
+
+	/** Lets real and looper time pass together, starting services as they are asked for. */
+	public static void idle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			startRequestedServices();
+			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		} while (System.currentTimeMillis() < end);
+		startRequestedServices();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void addGoogleAccount(String name) {
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
+				.addAccount(new Account(name, "com.google"));
+	}
+
+	/** The roots of the window and of the dialogs showing over it. */
+	static List<View> roots(Activity activity) {
+		List<View> roots = new ArrayList<View>();
+		roots.add(activity.getWindow().getDecorView());
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing())
+				roots.add(d.getWindow().getDecorView());
+		return roots;
+	}
+
+	static View find(Activity activity, String idName) {
+		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+		if (id == 0)
+			id = activity.getResources().getIdentifier(idName, "id", "android");
+		List<View> roots = roots(activity);
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			View v = roots.get(i).findViewById(id);
+			if (v != null && v.isShown())
+				return v;
+		}
+		throw new IllegalArgumentException("No view '" + idName + "' on screen");
+	}
+
+	/** A finger down and up in the middle of the view. */
+	public static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
+		MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
+		v.dispatchTouchEvent(down);
+		v.dispatchTouchEvent(up);
+		down.recycle();
+		up.recycle();
+	}
+
+	public static void pickMenuItem(Activity activity, String itemIdName) {
+		tap(find(activity, "customOptionsButtonView"));
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		MenuItem item = popup.getMenu().findItem(activity.getResources().getIdentifier(itemIdName, "id", activity.getPackageName()));
+		if (item == null)
+			throw new IllegalArgumentException("No menu item '" + itemIdName + "'");
+		if (item.hasSubMenu())
+			popup.getMenu().performIdentifierAction(item.getItemId(), 0);
+		else
+			shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+	}
+
+	public static String screenTexts(Activity activity) {
+		StringBuilder sb = new StringBuilder();
+		for (View root : roots(activity))
+			collectTexts(root, sb);
+		return sb.toString();
+	}
+
+	private static void collectTexts(View v, StringBuilder sb) {
+		if (!v.isShown())
+			return;
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.toString().trim().length() > 0)
+				sb.append(sb.length() == 0 ? "" : " | ").append(t.toString().trim().replace('\n', ' '));
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collectTexts(((ViewGroup) v).getChildAt(i), sb);
+	}
+
+	public static String guiStateName(LaunchActivity activity) {
+		GuiState gs = activity.appState.currentGuiState;
+		return gs == null ? "start" : gs.getName();
+	}
+
+	static void writePng(Activity activity, String file) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bm = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bm));
+		for (View d : roots(activity).subList(1, roots(activity).size())) {
+			Canvas c = new Canvas(bm);
+			c.translate((root.getWidth() - d.getWidth()) / 2f, (root.getHeight() - d.getHeight()) / 2f);
+			d.draw(c);
+		}
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	@RunWith(RobolectricTestRunner.class)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public static class Host {
+		@Test
+		public void run() throws Exception {
+			String[] args = System.getProperty("launcher.args").split("\u0001");
+			String png = "launcher.png";
+			RuntimeEnvironment.setQualifiers(args[0].equals("phone") ? PHONE_SCREEN : TABLET_SCREEN);
+			int i = 1;
+			for (; i < args.length && args[i].matches("(account|png):.*"); i++) {
+				if (args[i].startsWith("account:"))
+					addGoogleAccount(args[i].substring(8));
+				else
+					png = args[i].substring(4);
+			}
+			LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+			idle(500);
+			report(activity, "started as a " + args[0]);
+			for (; i < args.length; i++) {
+				String step = args[i];
+				String arg = step.indexOf(':') < 0 ? "" : step.substring(step.indexOf(':') + 1);
+				if (step.startsWith("wait:")) {
+					idle((long) (Double.parseDouble(arg) * 1000));
+				} else if (step.startsWith("click:")) {
+					tap(find(activity, arg));
+				} else if (step.startsWith("type:")) {
+					((EditText) find(activity, arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
+				} else if (step.equals("back")) {
+					activity.onBackPressed();
+				} else if (step.startsWith("menu:")) {
+					pickMenuItem(activity, arg);
+				} else {
+					throw new IllegalArgumentException("Unknown step '" + step + "'");
+				}
+				idle(300);
+				report(activity, step);
+			}
+			writePng(activity, png);
+			System.out.println("Window written to " + png);
+		}
+
+		private static void report(LaunchActivity activity, String step) {
+			System.out.println("[" + step + "] state: " + guiStateName(activity));
+			System.out.println("  screen: " + screenTexts(activity));
+		}
+	}
+}
