@@ -1,9 +1,10 @@
 /*
  * Stand-in for Google Play Services' PlusClient (Google+ sign-in), which is not rebuilt here.
  * It signs in with the Google account on the device (AccountManager, type "com.google"). As with
- * the real service, the first connect() of an app fails with SIGN_IN_REQUIRED; when the app asks
- * again, the user signs in with the device's account, and that account stays signed in for the
- * app until clearDefaultAccount(). With no Google account on the device every connect() fails.
+ * the real service, the first connect() of an app fails with SIGN_IN_REQUIRED, whose resolution
+ * is the device's account chooser; when the app connects again after that, the device's account
+ * signs in, and stays signed in for the app until clearDefaultAccount(). With no Google account
+ * on the device every connect() fails, with nothing to resolve.
  * Callbacks arrive on the main thread, as the real client delivers them.
  */
 package com.google.android.gms.plus;
@@ -93,7 +94,8 @@ public class PlusClient {
 					askedBefore = found == null;
 				}
 				if (found == null)
-					failedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED));
+					failedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, accounts.length == 0 ? null
+							: AccountManager.newChooseAccountIntent(null, null, new String[] { GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE }, null, null, null, null)));
 				else
 					callbacks.onConnected(null);
 			}
@@ -125,7 +127,7 @@ public class PlusClient {
 		disconnect();
 		handler.post(new Runnable() {
 			public void run() {
-				listener.onAccessRevoked(new ConnectionResult(0));
+				listener.onAccessRevoked(new ConnectionResult(0, null));
 			}
 		});
 	}

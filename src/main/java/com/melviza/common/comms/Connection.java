@@ -114,7 +114,8 @@ public class Connection {
     
     private void rebuildRhwAr() {
         rhwAr = rhwAl.toArray(new ResponseHandlerWrapper[0]);
-        QuickSort.sort(rhwAr);
+        // Ascending, so rhwAr[0] is the earliest expiry.
+        QuickSort.reverseSort(rhwAr);
         if ((nextExpiryPop == 0) || ((rhwAr.length > 0) && (rhwAr[0].expiry < nextExpiryPop)))
             expiryTimerReset();
     }
@@ -131,6 +132,7 @@ public class Connection {
             expiryTimer.cancel();
             expiryTimer = null;
         }
+        nextExpiryPop = 0;
         if (busted) {
             synchronized (syncObj) {
                 while (rhwAr.length > 0) {
@@ -152,6 +154,7 @@ public class Connection {
                             synchronized (syncObj) {
                                 DBG("Expiry Timer Pop");
                                 expiryCheck();
+                                expiryTimerReset();
                             }
                         }
                     }, delta);

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -31,6 +32,7 @@ import com.elsalin.core.tablet.SmsSyncer;
 import com.elsalin.core.ui.CustomOptionsButton;
 import com.elsalin.core.ui.UIOptionsButtonUser;
 import com.elsalin.core.ui.UIStateMachine;
+import com.google.android.gms.common.ConnectionResult;
 import com.melviza.common.DBG;
 import com.melviza.common.appstate.PrefsManager;
 import com.melviza.common.ui.JoshuaDisplayMetrics;
@@ -455,15 +457,26 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 	}
 
 	/**
-	 * Asks the sign-in client to connect again, reporting a failure the last attempt left.
+	 * Lets the user resolve the last failed sign-in, e.g. by choosing an account; the answer
+	 * comes back to onActivityResult. With nothing to resolve it simply connects again.
 	 */
 	public void startGPlusSignIn()
 	{
 		GPlusService gps = appState.gPlusService;
 		gps.setGPlusSignInTime();
-		Object failure = gps.getGPlusConnectionResult();
-		if (failure != null)
-			DBG("Last sign-in attempt failed: " + failure);
+		ConnectionResult failure = gps.getGPlusConnectionResult();
+		if (failure != null && failure.hasResolution())
+		{
+			try
+			{
+				failure.startResolutionForResult(this, GPlusService.GPLUS_RESOLVE_ERR_ACTIVITY);
+				return;
+			}
+			catch (IntentSender.SendIntentException e)
+			{
+				DBG("Sign-in resolution failed: " + e);
+			}
+		}
 		gps.gPlusReconnect();
 	}
 

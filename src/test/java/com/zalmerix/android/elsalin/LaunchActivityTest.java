@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest {
 	private LaunchActivity start() {
-		LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+		LaunchActivity activity = Launcher.start();
 		Launcher.idle(300);
 		return activity;
 	}

@@ -9,9 +9,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -22,12 +25,18 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.android.okhttp.internal.tls.OkHostnameVerifier;
+
+import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -37,11 +46,17 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import standin.device.ContactsProvider;
+import standin.device.DeviceStores;
+import standin.device.SmsProvider;
 
 /**
  * Runs the app under Robolectric, which stands in for the device: the host's part only. It
@@ -49,8 +64,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
  * runs the main looper, and carries out the user's steps from the command line, printing the GUI
  * state and the texts on screen after each, and a PNG of the window at the end.
  *
- * Arguments: phone|tablet [account:NAME] [png:FILE] then steps: wait:SECONDS, click:ID,
- * type:ID=TEXT, back, menu:ITEM_ID.
+ * Arguments: phone|tablet [account:NAME] [phone-data:FILE] [wifi:IP] [png:FILE] then steps:
+ * wait:SECONDS, click:ID, type:ID=TEXT, back, menu:ITEM_ID.
  */
 public class Launcher {
 	public static final String PHONE_SCREEN = "w360dp-h640dp-port-xhdpi";
@@ -87,10 +102,40 @@ public class Launcher {
 		}
 	}
 
+	/** The activity on screen, while one is. */
+	public static ActivityController<LaunchActivity> screen;
+
+	public static LaunchActivity start() {
+		screen = Robolectric.buildActivity(LaunchActivity.class).setup();
+		return screen.get();
+	}
+
+	/**
+	 * The device's account chooser, when the app has opened it: the user picks the first Google
+	 * account, and the app is paused and resumed around it, as it is behind the chooser.
+	 */
+	private static void answerAccountChooser() {
+		if (screen == null)
+			return;
+		ShadowActivity.IntentForResult asked = shadowOf(screen.get()).peekNextStartedActivityForResult();
+		if (asked == null || asked.intent.getComponent() == null
+				|| !asked.intent.getComponent().getClassName().endsWith("ChooseTypeAndAccountActivity"))
+			return;
+		shadowOf(screen.get()).getNextStartedActivityForResult();
+		Account[] accounts = AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType("com.google");
+		System.out.println("[account chooser] picked " + accounts[0].name);
+		screen.pause();
+		shadowOf(screen.get()).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+				.putExtra(AccountManager.KEY_ACCOUNT_NAME, accounts[0].name)
+				.putExtra(AccountManager.KEY_ACCOUNT_TYPE, accounts[0].type));
+		screen.resume();
+	}
+
 	/** Lets real and looper time pass together, starting services as they are asked for. */
 	public static void idle(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		do {
+			answerAccountChooser();
 			startRequestedServices();
 			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
 			try {
@@ -101,6 +146,24 @@ public class Launcher {
 		} while (System.currentTimeMillis() < end);
 		startRequestedServices();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The device's part: its message and contact stores, and Android's check of HTTPS host names
+	 * against the certificate, which the JVM's default verifier doesn't do.
+	 */
+	public static void setUpDevice() {
+		Robolectric.setupContentProvider(SmsProvider.class, "sms;mms");
+		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+		HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
+	}
+
+	/** The address the device has on its Wi-Fi network. */
+	public static void setWifiAddress(String ip) throws Exception {
+		DhcpInfo dhcp = new DhcpInfo();
+		byte[] b = InetAddress.getByName(ip).getAddress();
+		dhcp.ipAddress = (b[0] & 0xff) | (b[1] & 0xff) << 8 | (b[2] & 0xff) << 16 | (b[3] & 0xff) << 24;
+		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
 	}
 
 	public static void addGoogleAccount(String name) {
@@ -203,13 +266,19 @@ public class Launcher {
 			String png = "launcher.png";
 			RuntimeEnvironment.setQualifiers(args[0].equals("phone") ? PHONE_SCREEN : TABLET_SCREEN);
 			int i = 1;
-			for (; i < args.length && args[i].matches("(account|png):.*"); i++) {
+			setUpDevice();
+			for (; i < args.length && args[i].matches("(account|phone-data|wifi|png):.*"); i++) {
+				String arg = args[i].substring(args[i].indexOf(':') + 1);
 				if (args[i].startsWith("account:"))
-					addGoogleAccount(args[i].substring(8));
+					addGoogleAccount(arg);
+				else if (args[i].startsWith("phone-data:"))
+					DeviceStores.seed(RuntimeEnvironment.getApplication(), new File(arg));
+				else if (args[i].startsWith("wifi:"))
+					setWifiAddress(arg);
 				else
-					png = args[i].substring(4);
+					png = arg;
 			}
-			LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+			LaunchActivity activity = start();
 			idle(500);
 			report(activity, "started as a " + args[0]);
 			for (; i < args.length; i++) {

@@ -1,0 +1,47 @@
+package com.zalmerix.android.elsalin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.elsalin.core.common.DinamoCoreActivity;
+import com.elsalin.core.inbox.ShortMessageThread;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The tablet signs in, pairs with the phone through the relay and fills its inbox. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Launcher.TABLET_SCREEN)
+public class TabletSyncTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() throws Exception {
+		PhoneHost.setUp();
+	}
+
+	@Test
+	public void tabletSignsInPairsAndListsThePhonesThreads() {
+		PhoneHost.startPhone();
+		LaunchActivity tablet = Launcher.start();
+		long end = System.currentTimeMillis() + 30000;
+		while (!"inbox".equals(Launcher.guiStateName(tablet)) && System.currentTimeMillis() < end)
+			Launcher.idle(200);
+		assertEquals("inbox", Launcher.guiStateName(tablet));
+		assertTrue(DinamoCoreActivity.isPaired(app));
+		List<String> names = new ArrayList<String>();
+		for (ShortMessageThread t : tablet.appState.inbox.threads)
+			names.add(t.correspondent.name);
+		assertTrue(names.toString(), names.containsAll(Arrays.asList("Ann Smith", "Bob Jones", "Carol Diaz", "+15559870000")));
+	}
+}
