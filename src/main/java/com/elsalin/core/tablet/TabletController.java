@@ -333,8 +333,7 @@ public class TabletController extends GPlusService {
 						});
 			} else if (whichPrice
 					.equals("com.zalmerix.android.elsalin.adv.free.4.99")) {
-				smsSyncer.conn.sendCommand(
-						"com.zalmerix.android.elsalin.adv.free.4.99",
+				smsSyncer.conn.sendCommand("purchasedAdFree499",
 						new ResponseHandler() {
 							@Override
 							public void result(int rc, String rcStr, NTLPayload payload) {

@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.vending.billing.PlayStoreBilling;
@@ -80,6 +81,7 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 	private boolean resumedWithIntent;
 	private AlertDialog deleteThreadDialog;
 	private AlertDialog customDialog;
+	private AdServer adServer;
 
 	private static void DBG(String s) { DBG.write("LA", s); }
 
@@ -192,11 +194,14 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 		appState.themeInfoForLogging = isPhone ? -1 : vanillaUi ? (cheeseUi ? 20 : getUIFlavour(this).charAt(0) - '0') : 10;
 		appState.setupTypefaces();
 		appState.anonPhotoFactory = new DinamoAnonPhotoFactory(appState);
+		adServer = new AdServer(appState);
 		appState.ourActionBar = cheeseUi ? new CheeseActionBar(appState) : new OurActionBar(appState);
 		appState.customOptionsButton = cheeseUi ? new CheeseOptionsButton(appState) : new CustomOptionsButton(this);
 		if (!isPhone && !vanillaUi)
 			appState.paperInboxHelper = new PaperInboxHelper(appState);
 		loadPurchases();
+		if (!isPhone)
+			CohortUtil.turnOnCohort(appState);
 
 		uism = isPhone ? new PaperPhoneUIStateMachine(appState)
 				: cheeseUi ? new CheeseTabletUIStateMachine(appState)
@@ -310,8 +315,13 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 			next.preDisplay(this);
 		if (old != null)
 			old.discard(this);
+		adServer.shutdown();
 		if (next != null)
-			next.display(this);
+		{
+			RelativeLayout root = next.display(this);
+			if (root != null && !isAdvFree())
+				adServer.postDisplay(root);
+		}
 		if (old != null)
 			old.postDiscard(this);
 		appState.currentGuiState = next;
@@ -325,13 +335,12 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 	}
 
 	/**
-	 * Picks the screen that follows the inbox build: the message limit notice when it is due,
-	 * else the inbox.
+	 * Picks the screen that follows the inbox build: the message limit notice, once, when it is
+	 * due and the theme has it, else the inbox.
 	 */
 	public void chooseStartingState()
 	{
-		if (CohortUtil.displayNotice(appState) && appState.currentGuiState == guiStateHash.get("chooseStartingState")
-				&& !msgLimitShown)
+		if (CohortUtil.displayNotice(appState) && guiStateHash.containsKey("showMsgLimit") && !msgLimitShown)
 		{
 			msgLimitShown = true;
 			uism.showMsgLimit();

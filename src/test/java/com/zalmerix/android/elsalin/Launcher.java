@@ -7,16 +7,20 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.SmsManager;
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,11 +52,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import standin.device.ContactsProvider;
 import standin.device.DeviceStores;
@@ -64,8 +70,9 @@ import standin.device.SmsProvider;
  * runs the main looper, and carries out the user's steps from the command line, printing the GUI
  * state and the texts on screen after each, and a PNG of the window at the end.
  *
- * Arguments: phone|tablet [account:NAME] [phone-data:FILE] [wifi:IP] [png:FILE] then steps:
- * wait:SECONDS, click:ID, type:ID=TEXT, back, menu:ITEM_ID.
+ * Arguments: phone|tablet [account:NAME] [phone-data:FILE] [wifi:IP] [theme:paper|vanilla|xmas]
+ * [flavour:0..8] [png:FILE] then steps: wait:SECONDS, click:ID, tap:TEXT, hold:TEXT, type:ID=TEXT,
+ * back, menu:ITEM_ID.
  */
 public class Launcher {
 	public static final String PHONE_SCREEN = "w360dp-h640dp-port-xhdpi";
@@ -131,11 +138,40 @@ public class Launcher {
 		screen.resume();
 	}
 
+	/**
+	 * The phone's radio: each text the app hands to SmsManager goes out and is delivered, and the
+	 * app hears of both with a success code.
+	 */
+	private static void answerRadio() {
+		ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
+		ShadowSmsManager.TextSmsParams single = radio.getLastSentTextMessageParams();
+		ShadowSmsManager.TextMultipartParams multi = radio.getLastSentMultipartTextMessageParams();
+		radio.clearLastSentTextMessageParams();
+		radio.clearLastSentMultipartTextMessageParams();
+		if (single != null) {
+			System.out.println("[radio] text to " + single.getDestinationAddress() + " sent and delivered");
+			report(single.getSentIntent());
+			report(single.getDeliveryIntent());
+		}
+		if (multi != null) {
+			System.out.println("[radio] text to " + multi.getDestinationAddress() + " sent and delivered");
+			report(multi.getSentIntents().get(multi.getSentIntents().size() - 1));
+			report(multi.getDeliveryIntents().get(multi.getDeliveryIntents().size() - 1));
+		}
+	}
+
+	private static void report(PendingIntent pi) {
+		if (pi != null)
+			RuntimeEnvironment.getApplication().sendOrderedBroadcast(shadowOf(pi).getSavedIntent(), null, null, null,
+					Activity.RESULT_OK, null, null);
+	}
+
 	/** Lets real and looper time pass together, starting services as they are asked for. */
 	public static void idle(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		do {
 			answerAccountChooser();
+			answerRadio();
 			startRequestedServices();
 			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
 			try {
@@ -149,8 +185,8 @@ public class Launcher {
 	}
 
 	/**
-	 * The device's part: its message and contact stores, and Android's check of HTTPS host names
-	 * against the certificate, which the JVM's default verifier doesn't do.
+	 * The device's part: its message and contact stores, and Android's check
+	 * of HTTPS host names against the certificate, which the JVM's default verifier doesn't do.
 	 */
 	public static void setUpDevice() {
 		Robolectric.setupContentProvider(SmsProvider.class, "sms;mms");
@@ -164,6 +200,10 @@ public class Launcher {
 		byte[] b = InetAddress.getByName(ip).getAddress();
 		dhcp.ipAddress = (b[0] & 0xff) | (b[1] & 0xff) << 8 | (b[2] & 0xff) << 16 | (b[3] & 0xff) << 24;
 		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+	}
+
+	private static SharedPreferences.Editor prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
 	}
 
 	public static void addGoogleAccount(String name) {
@@ -194,16 +234,51 @@ public class Launcher {
 		throw new IllegalArgumentException("No view '" + idName + "' on screen");
 	}
 
-	/** A finger down and up in the middle of the view. */
-	public static void tap(View v) {
+	/** A finger down in the middle of the view, held for holdMillis, then up, as on the screen. */
+	public static void touch(View v, long holdMillis) {
+		View root = v.getRootView();
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
-		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
 		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
-		MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
-		v.dispatchTouchEvent(down);
-		v.dispatchTouchEvent(up);
+		root.dispatchTouchEvent(down);
 		down.recycle();
+		if (holdMillis > 0)
+			idle(holdMillis);
+		t = SystemClock.uptimeMillis();
+		MotionEvent up = MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0);
+		root.dispatchTouchEvent(up);
 		up.recycle();
+	}
+
+	public static void tap(View v) {
+		touch(v, 0);
+	}
+
+	/** The innermost view on screen showing the text, in the dialog on top first. */
+	static View findText(Activity activity, String text) {
+		List<View> roots = roots(activity);
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			View v = findText(roots.get(i), text);
+			if (v != null)
+				return v;
+		}
+		throw new IllegalArgumentException("No text '" + text + "' on screen");
+	}
+
+	private static View findText(View v, String text) {
+		if (!v.isShown())
+			return null;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = findText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
+			return v;
+		return null;
 	}
 
 	public static void pickMenuItem(Activity activity, String itemIdName) {
@@ -259,6 +334,7 @@ public class Launcher {
 
 	@RunWith(RobolectricTestRunner.class)
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(shadows = { GpuStandIn.class, RadioStandIn.class })
 	public static class Host {
 		@Test
 		public void run() throws Exception {
@@ -267,9 +343,13 @@ public class Launcher {
 			RuntimeEnvironment.setQualifiers(args[0].equals("phone") ? PHONE_SCREEN : TABLET_SCREEN);
 			int i = 1;
 			setUpDevice();
-			for (; i < args.length && args[i].matches("(account|phone-data|wifi|png):.*"); i++) {
+			for (; i < args.length && args[i].matches("(account|phone-data|wifi|theme|flavour|png):.*"); i++) {
 				String arg = args[i].substring(args[i].indexOf(':') + 1);
-				if (args[i].startsWith("account:"))
+				if (args[i].startsWith("theme:"))
+					prefs().putString(LaunchActivity.UI_THEME, arg).commit();
+				else if (args[i].startsWith("flavour:"))
+					prefs().putString(LaunchActivity.UI_FLAVOUR, arg).commit();
+				else if (args[i].startsWith("account:"))
 					addGoogleAccount(arg);
 				else if (args[i].startsWith("phone-data:"))
 					DeviceStores.seed(RuntimeEnvironment.getApplication(), new File(arg));
@@ -288,6 +368,10 @@ public class Launcher {
 					idle((long) (Double.parseDouble(arg) * 1000));
 				} else if (step.startsWith("click:")) {
 					tap(find(activity, arg));
+				} else if (step.startsWith("tap:")) {
+					tap(findText(activity, arg));
+				} else if (step.startsWith("hold:")) {
+					touch(findText(activity, arg), 1500);
 				} else if (step.startsWith("type:")) {
 					((EditText) find(activity, arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
 				} else if (step.equals("back")) {
