@@ -67,6 +67,7 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 	public static final String SKU_ADV_FREE_299 = "com.zalmerix.android.elsalin.adv.free.2.99";
 	public static final String SKU_ADV_FREE_399 = "com.zalmerix.android.elsalin.adv.free.3.99";
 	public static final String SKU_ADV_FREE_499 = "com.zalmerix.android.elsalin.adv.free.4.99";
+	public static final String SKU_XMAS_THEME   = "com.zalmerix.android.elsalin.xmas.theme";
 
 	private static final int[] TINSELS = {
 		R.drawable.cheese_xmas_tinselframe_1, R.drawable.cheese_xmas_tinselframe_2,
@@ -108,9 +109,13 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 		}
 	}
 
+	/**
+	 * The Xmas theme is used only once it is bought; until then the default theme stands.
+	 */
 	private static String getUITheme(Context context)
 	{
-		return PreferenceManager.getDefaultSharedPreferences(context).getString(UI_THEME, "paper");
+		String theme = PreferenceManager.getDefaultSharedPreferences(context).getString(UI_THEME, "paper");
+		return theme.equals("xmas") && !PlayStoreBilling.isPurchased(SKU_XMAS_THEME) ? "paper" : theme;
 	}
 
 	public static String getUIFlavour(Context context)
@@ -583,6 +588,7 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 		appState.advFreePurchased399 = PlayStoreBilling.isPurchased(SKU_ADV_FREE_399);
 		appState.advFreePurchased499 = PlayStoreBilling.isPurchased(SKU_ADV_FREE_499);
 		appState.unlimitedPurchased299 = appState.advFreePurchased299;
+		appState.xmasCheesePurchased = PlayStoreBilling.isPurchased(SKU_XMAS_THEME);
 	}
 
 	/**

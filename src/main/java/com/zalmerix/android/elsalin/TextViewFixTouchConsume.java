@@ -15,9 +15,23 @@ import android.widget.TextView;
  */
 public class TextViewFixTouchConsume extends TextView
 {
+	private boolean linkHit;
+
 	public TextViewFixTouchConsume(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
+	}
+
+	/**
+	 * Its links make the view clickable, which would take every touch; it keeps only those that
+	 * land on a link.
+	 */
+	@Override
+	public boolean onTouchEvent(MotionEvent event)
+	{
+		linkHit = false;
+		super.onTouchEvent(event);
+		return linkHit;
 	}
 
 	/**
@@ -47,6 +61,8 @@ public class TextViewFixTouchConsume extends TextView
 			ClickableSpan[] links = buffer.getSpans(off, off, ClickableSpan.class);
 			if (links.length == 0)
 				return false;
+			if (widget instanceof TextViewFixTouchConsume)
+				((TextViewFixTouchConsume) widget).linkHit = true;
 			if (action == MotionEvent.ACTION_UP)
 				links[0].onClick(widget);
 			return true;

@@ -71,8 +71,8 @@ import standin.device.SmsProvider;
  * state and the texts on screen after each, and a PNG of the window at the end.
  *
  * Arguments: phone|tablet [account:NAME] [phone-data:FILE] [wifi:IP] [theme:paper|vanilla|xmas]
- * [flavour:0..8] [png:FILE] then steps: wait:SECONDS, click:ID, tap:TEXT, hold:TEXT, type:ID=TEXT,
- * back, menu:ITEM_ID.
+ * [flavour:0..8] [png:FILE] then steps: wait:SECONDS, click:ID, tap:TEXT, hold:TEXT, swipe:TEXT=DX,
+ * type:ID=TEXT, back, menu:ITEM_ID.
  */
 public class Launcher {
 	public static final String PHONE_SCREEN = "w360dp-h640dp-port-xhdpi";
@@ -234,50 +234,65 @@ public class Launcher {
 		throw new IllegalArgumentException("No view '" + idName + "' on screen");
 	}
 
-	/** A finger down in the middle of the view, held for holdMillis, then up, as on the screen. */
-	public static void touch(View v, long holdMillis) {
+	/**
+	 * A finger down in the middle of the view, held for holdMillis, moved dx pixels sideways in
+	 * steps, then up, as on the screen.
+	 */
+	public static void touch(View v, long holdMillis, int dx) {
 		View root = v.getRootView();
 		int[] at = new int[2];
 		v.getLocationInWindow(at);
 		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
-		root.dispatchTouchEvent(down);
-		down.recycle();
+		long t0 = SystemClock.uptimeMillis();
+		finger(root, t0, MotionEvent.ACTION_DOWN, x, y);
 		if (holdMillis > 0)
 			idle(holdMillis);
-		t = SystemClock.uptimeMillis();
-		MotionEvent up = MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0);
-		root.dispatchTouchEvent(up);
-		up.recycle();
+		for (int step = 1; step <= 10 && dx != 0; step++) {
+			idle(30);
+			finger(root, t0, MotionEvent.ACTION_MOVE, x + dx * step / 10f, y);
+		}
+		finger(root, t0, MotionEvent.ACTION_UP, x + dx, y);
+	}
+
+	private static void finger(View root, long downTime, int action, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+		root.dispatchTouchEvent(e);
+		e.recycle();
 	}
 
 	public static void tap(View v) {
-		touch(v, 0);
+		touch(v, 0, 0);
 	}
 
-	/** The innermost view on screen showing the text, in the dialog on top first. */
+	/**
+	 * The innermost view on screen showing just the text, or else containing it, in the dialog on
+	 * top first.
+	 */
 	static View findText(Activity activity, String text) {
 		List<View> roots = roots(activity);
-		for (int i = roots.size() - 1; i >= 0; i--) {
-			View v = findText(roots.get(i), text);
-			if (v != null)
-				return v;
-		}
+		for (boolean exact : new boolean[] { true, false })
+			for (int i = roots.size() - 1; i >= 0; i--) {
+				View v = findText(roots.get(i), text, exact);
+				if (v != null)
+					return v;
+			}
 		throw new IllegalArgumentException("No text '" + text + "' on screen");
 	}
 
-	private static View findText(View v, String text) {
+	private static View findText(View v, String text, boolean exact) {
 		if (!v.isShown())
 			return null;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findText(((ViewGroup) v).getChildAt(i), text);
+				View found = findText(((ViewGroup) v).getChildAt(i), text, exact);
 				if (found != null)
 					return found;
 			}
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
-			return v;
+		if (v instanceof TextView) {
+			String shown = ((TextView) v).getText().toString();
+			if (exact ? shown.trim().equals(text) : shown.contains(text))
+				return v;
+		}
 		return null;
 	}
 
@@ -371,7 +386,10 @@ public class Launcher {
 				} else if (step.startsWith("tap:")) {
 					tap(findText(activity, arg));
 				} else if (step.startsWith("hold:")) {
-					touch(findText(activity, arg), 1500);
+					touch(findText(activity, arg), 1500, 0);
+				} else if (step.startsWith("swipe:")) {
+					touch(findText(activity, arg.substring(0, arg.lastIndexOf('='))), 0,
+							Integer.parseInt(arg.substring(arg.lastIndexOf('=') + 1)));
 				} else if (step.startsWith("type:")) {
 					((EditText) find(activity, arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
 				} else if (step.equals("back")) {

@@ -1,8 +1,11 @@
 package com.zalmerix.android.elsalin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.Cursor;
+import android.net.Uri;
 
 import com.elsalin.core.common.DinamoCoreActivity;
 import com.google.android.gms.auth.GoogleAuthUtil;
@@ -57,6 +60,40 @@ class PhoneHost {
 		app.getSharedPreferences("play_services_standin", 0).edit().putString("account", ACCOUNT).commit();
 		Robolectric.buildService(PhoneController.class).create();
 		Launcher.idle(300);
+	}
+
+	/** The phone running and the tablet paired with it, showing its inbox. */
+	static LaunchActivity pairedTablet() {
+		startPhone();
+		LaunchActivity tablet = Launcher.start();
+		waitFor(tablet, "inbox");
+		return tablet;
+	}
+
+	static void waitFor(LaunchActivity tablet, String state) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!state.equals(Launcher.guiStateName(tablet)) && System.currentTimeMillis() < end)
+			Launcher.idle(200);
+		assertEquals(state, Launcher.guiStateName(tablet));
+	}
+
+	/** The texts in the phone's store with a number, oldest first: "in:" or "out:", then the text. */
+	static List<String> phoneTexts(String number) {
+		List<String> texts = new ArrayList<String>();
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse("content://sms"),
+				new String[] { "type", "body" }, "address=?", new String[] { number }, "date");
+		while (c.moveToNext())
+			texts.add((c.getInt(0) == 1 ? "in:" : "out:") + c.getString(1));
+		c.close();
+		return texts;
+	}
+
+	static int unread(String number) {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse("content://sms/inbox"),
+				new String[] { "read" }, "address=? and read=0", new String[] { number }, null);
+		int n = c.getCount();
+		c.close();
+		return n;
 	}
 
 	/** The tablet's side of the link, through the relay, line by line. */

@@ -32,12 +32,7 @@ public class TabletSyncTest {
 
 	@Test
 	public void tabletSignsInPairsAndListsThePhonesThreads() {
-		PhoneHost.startPhone();
-		LaunchActivity tablet = Launcher.start();
-		long end = System.currentTimeMillis() + 30000;
-		while (!"inbox".equals(Launcher.guiStateName(tablet)) && System.currentTimeMillis() < end)
-			Launcher.idle(200);
-		assertEquals("inbox", Launcher.guiStateName(tablet));
+		LaunchActivity tablet = PhoneHost.pairedTablet();
 		assertTrue(DinamoCoreActivity.isPaired(app));
 		List<String> names = new ArrayList<String>();
 		for (ShortMessageThread t : tablet.appState.inbox.threads)

@@ -1,0 +1,40 @@
+package com.zalmerix.android.elsalin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Deleting a message or a whole thread on the tablet deletes it on the phone. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Launcher.TABLET_SCREEN, shadows = { GpuStandIn.class, RadioStandIn.class })
+public class TabletDeleteTest {
+	@Before
+	public void setUp() throws Exception {
+		PhoneHost.setUp();
+	}
+
+	@Test
+	public void aMessageFromItsOptionsAndAThreadFromItsLongPress() {
+		LaunchActivity tablet = PhoneHost.pairedTablet();
+		Launcher.touch(Launcher.findText(tablet, "Carol Diaz"), 1500, 0);
+		Launcher.idle(300);
+		Launcher.tap(Launcher.findText(tablet, "Delete"));
+		Launcher.idle(2000);
+		assertEquals(0, PhoneHost.phoneTexts("+15551230004").size());
+		assertFalse(Launcher.screenTexts(tablet).contains("Carol Diaz"));
+
+		Launcher.tap(Launcher.findText(tablet, "Bob Jones"));
+		PhoneHost.waitFor(tablet, "thread");
+		Launcher.touch(Launcher.findText(tablet, "No problem"), 1500, 0);
+		Launcher.idle(300);
+		Launcher.tap(Launcher.findText(tablet, "Delete"));
+		Launcher.idle(2000);
+		assertEquals(1, PhoneHost.phoneTexts("+15551230002").size());
+		assertFalse(Launcher.screenTexts(tablet).contains("No problem"));
+	}
+}
