@@ -324,6 +324,8 @@ public class DinamoCoreActivity extends Activity
 		ed.putString(PAIRING_BLUETOOTH_DEVICE, s);
 		ed.putInt(PAIRING_DATA_VERSION_KEY, PAIRING_DATA_VERSION);
 		ed.commit();
+		// The Bluetooth sync looks the device up under BTDEVID.
+		setBtDevId(context, s);
 	}
 
 	public static void saveRnFirstLine(Context context, String firstLine)

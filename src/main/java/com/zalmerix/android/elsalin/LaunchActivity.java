@@ -1,6 +1,8 @@
 package com.zalmerix.android.elsalin;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import com.elsalin.core.common.DinamoCoreActivity;
 import com.elsalin.core.common.DinamoGuiUser;
 import com.elsalin.core.common.DraftMessageDB;
 import com.elsalin.core.common.GPlusService;
+import com.elsalin.core.common.MessageBackupManager;
 import com.elsalin.core.inbox.ShortMessage;
 import com.elsalin.core.inbox.ShortMessageInbox;
 import com.elsalin.core.inbox.ShortMessageThread;
@@ -80,6 +84,7 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 	public UIStateMachine uism;
 	private Hashtable<String, GuiState> guiStateHash = new Hashtable<String, GuiState>();
 	private boolean resumedWithIntent;
+	private boolean paused;
 	private AlertDialog deleteThreadDialog;
 	private AlertDialog customDialog;
 	private AdServer adServer;
@@ -194,7 +199,6 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 		appState.vanillaUi = vanillaUi;
 		appState.cheeseUi = cheeseUi;
 		appState.orientation = getResources().getConfiguration().orientation;
-		appState.reducedAnimations = prefs.getBoolean("minAnim", false);
 		appState.betaSlot = getBetaSlot(this);
 		appState.themeInfoForLogging = isPhone ? -1 : vanillaUi ? (cheeseUi ? 20 : getUIFlavour(this).charAt(0) - '0') : 10;
 		appState.setupTypefaces();
@@ -219,6 +223,13 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 		uism.start();
 
 		startDeviceSpecificService(this);
+
+		// After an upgrade, the notes of what changed since the version last seen.
+		String seen = getSavedRnFirstLine(this);
+		if (seen.length() == 0)
+			saveRnFirstLine(this, DinamoReleaseNotes.getFirstLine());
+		else if (!seen.equals(DinamoReleaseNotes.getFirstLine()))
+			showReleaseNotes(seen);
 	}
 
 	private boolean serviceIsStarted()
@@ -230,6 +241,12 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 	public void onResume()
 	{
 		super.onResume();
+		// The settings may have changed while the app was away.
+		appState.reducedAnimations = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("minAnim", false);
+		// Back from the background, the lock asks for its password again.
+		if (paused && lockIsOn())
+			askForPassword(null);
+		paused = false;
 		if (resumedWithIntent)
 			uism.appResumedWithIntent();
 		else
@@ -245,6 +262,7 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 	public void onPause()
 	{
 		super.onPause();
+		paused = true;
 		uism.appPaused();
 		if (appState.isPhone)
 			PhoneController.guiStopped();
@@ -340,12 +358,23 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 	}
 
 	/**
-	 * Picks the screen that follows the inbox build: the message limit notice, once, when it is
-	 * due and the theme has it, else the inbox.
+	 * Picks the screen that follows the inbox build, once the lock, when it is on, has its
+	 * password: the message limit notice, once, when it is due and the theme has it, else the
+	 * inbox.
 	 */
 	public void chooseStartingState()
 	{
-		if (CohortUtil.displayNotice(appState) && guiStateHash.containsKey("showMsgLimit") && !msgLimitShown)
+		if (lockIsOn() && !unlocked)
+		{
+			askForPassword(new Runnable() {
+				public void run()
+				{
+					unlocked = true;
+					chooseStartingState();
+				}
+			});
+		}
+		else if (CohortUtil.displayNotice(appState) && guiStateHash.containsKey("showMsgLimit") && !msgLimitShown)
 		{
 			msgLimitShown = true;
 			uism.showMsgLimit();
@@ -353,6 +382,7 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 		else
 			uism.startInInbox();
 	}
+	private boolean unlocked;
 	private boolean msgLimitShown;
 
 	/**
@@ -697,6 +727,231 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
+		switch (item.getItemId())
+		{
+		case R.id.MenuSettings:
+			startActivity(new Intent(this, appState.isPhone ? PhoneSettings.class : TabletSettings.class));
+			return true;
+		case R.id.CreateLockPattern:
+			// The lock's password is set up in the tablet's settings.
+			startActivity(new Intent(this, TabletSettings.class));
+			return true;
+		case R.id.DevOptions:
+			startActivity(new Intent(this, DeveloperOptions.class));
+			return true;
+		case R.id.PaperTheme:          switchTheme("paper", null); return true;
+		case R.id.VanillaThemeOrig:    switchTheme("vanilla", "0"); return true;
+		case R.id.VanillaThemePink:    switchTheme("vanilla", "1"); return true;
+		case R.id.VanillaThemeEmerald: switchTheme("vanilla", "2"); return true;
+		case R.id.VanillaThemeOrange:  switchTheme("vanilla", "3"); return true;
+		case R.id.VanillaThemeBlue:    switchTheme("vanilla", "4"); return true;
+		case R.id.VanillaThemeRed:     switchTheme("vanilla", "5"); return true;
+		case R.id.VanillaThemeYellow:  switchTheme("vanilla", "6"); return true;
+		case R.id.VanillaThemeViolet:  switchTheme("vanilla", "7"); return true;
+		case R.id.VanillaThemeSteel:   switchTheme("vanilla", "8"); return true;
+		case R.id.XmasTheme:
+			PlayStoreBilling.purchase(SKU_XMAS_THEME, new PlayStoreBilling.PurchaseListener() {
+				public void purchaseFinished(String sku, boolean purchased)
+				{
+					if (purchased)
+						switchTheme("xmas", null);
+					else
+						toast("The Christmas theme has not been bought");
+				}
+			});
+			return true;
+		case R.id.BackupMessages:
+			showBackupDialog();
+			return true;
+		case R.id.RestoreMessages:
+			showBackupsDialog(true);
+			return true;
+		case R.id.RemoveBackup:
+			showBackupsDialog(false);
+			return true;
+		case R.id.SelectBt:
+			showBluetoothDevices();
+			return true;
+		case R.id.LockNow:
+			if (lockIsOn())
+				askForPassword(null);
+			else
+				toast("Set up the lock in the settings first");
+			return true;
+		case R.id.SignOut:
+			startGPlusSignOut();
+			if (appState.isPhone)
+				appState.phoneController.pairingDiscardedFromUI();
+			else
+				appState.tabletController.pairingDiscardedFromUI();
+			return true;
+		case R.id.About:
+			showReleaseNotes("");
+			return true;
+		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	private void toast(String text)
+	{
+		android.widget.Toast.makeText(this, text, android.widget.Toast.LENGTH_LONG).show();
+	}
+
+	/**
+	 * The screens come back in the chosen theme.
+	 */
+	private void switchTheme(String theme, String flavour)
+	{
+		SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(this).edit().putString(UI_THEME, theme);
+		if (flavour != null)
+			ed.putString(UI_FLAVOUR, flavour);
+		ed.commit();
+		recreate();
+	}
+
+	/**
+	 * The notes of the versions newer than the one whose notes were shown last; all of them for
+	 * an empty storedFirstLine.
+	 */
+	private void showReleaseNotes(String storedFirstLine)
+	{
+		android.app.Dialog d = new android.app.Dialog(this);
+		d.setTitle("What's new in Elsalin");
+		d.setContentView(DinamoReleaseNotes.getDialogView(d, this, storedFirstLine));
+		d.show();
+		saveRnFirstLine(this, DinamoReleaseNotes.getFirstLine());
+	}
+
+	//--------------------------------------------------------------
+	// Backups of the tablet's messages
+
+	private AlertDialog.Builder dialog(int layoutId, View[] view, String title, String body)
+	{
+		view[0] = LayoutInflater.from(this).inflate(layoutId, null);
+		((TextView) view[0].findViewById(R.id.titleTextView)).setText(title);
+		TextView bodyTv = (TextView) view[0].findViewById(R.id.bodyTextView);
+		if (bodyTv != null)
+			bodyTv.setText(body);
+		return new AlertDialog.Builder(this).setView(view[0]);
+	}
+
+	private void showBackupDialog()
+	{
+		final View[] v = new View[1];
+		AlertDialog.Builder b = dialog(R.layout.custom_backup_alert, v, "Back up messages", "Name of the backup:");
+		final TextView nameEt = (TextView) v[0].findViewById(R.id.backupNameEditText);
+		nameEt.setText(android.text.format.DateFormat.format("yyyy-MM-dd kk.mm", System.currentTimeMillis()));
+		b.setNegativeButton("Cancel", null).setPositiveButton("Back up", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which)
+			{
+				String name = nameEt.getText().toString().trim().replace('/', '-');
+				MessageBackupManager mbm = new MessageBackupManager(LaunchActivity.this, appState.tabletController);
+				if (name.length() == 0 || mbm.backupExists(name))
+					toast("Choose a name that no backup has");
+				else
+				{
+					mbm.doBackup(name);
+					toast("Messages backed up as '" + name + "'");
+				}
+			}
+		}).show();
+	}
+
+	/**
+	 * Lists the backups; picking one restores it to the phone, or removes it.
+	 */
+	private void showBackupsDialog(final boolean restore)
+	{
+		final MessageBackupManager mbm = new MessageBackupManager(this, appState.tabletController);
+		if (!mbm.restorePossible())
+		{
+			toast("There are no backups");
+			return;
+		}
+		final View[] v = new View[1];
+		final AlertDialog d = dialog(R.layout.backup_mgmt_alert, v, restore ? "Restore messages to the phone" : "Remove a backup", null)
+			.setNegativeButton("Cancel", null).show();
+		ViewGroup list = (ViewGroup) v[0].findViewById(R.id.backupsLinearLayout);
+		for (final String name : mbm.getBackupNames())
+		{
+			View entry = LayoutInflater.from(this).inflate(R.layout.backup_mgmt_entry, list, false);
+			((TextView) entry.findViewById(R.id.nameTextView)).setText(name);
+			entry.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View view)
+				{
+					d.dismiss();
+					if (restore ? mbm.restore(name) : mbm.removeBackup(name))
+						toast(restore ? "Restoring '" + name + "' to the phone" : "Backup '" + name + "' removed");
+				}
+			});
+			list.addView(entry);
+		}
+	}
+
+	//--------------------------------------------------------------
+	// Bluetooth link
+
+	private void showBluetoothDevices()
+	{
+		BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+		if (bt == null || !bt.isEnabled())
+		{
+			toast("Turn Bluetooth on and pair the phone with this tablet first");
+			return;
+		}
+		final View[] v = new View[1];
+		final AlertDialog d = dialog(R.layout.bt_select_alert, v, "Link with the phone by Bluetooth", null)
+			.setNegativeButton("Cancel", null).show();
+		ViewGroup list = (ViewGroup) v[0].findViewById(R.id.devicesLinearLayout);
+		for (final BluetoothDevice dev : bt.getBondedDevices())
+		{
+			View entry = LayoutInflater.from(this).inflate(R.layout.bt_devicelist_entry, list, false);
+			((TextView) entry.findViewById(R.id.deviceEntryButton)).setText(dev.getName());
+			entry.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View view)
+				{
+					d.dismiss();
+					TabletController.attemptPairingWith(dev.getAddress());
+				}
+			});
+			list.addView(entry);
+		}
+	}
+
+	//--------------------------------------------------------------
+	// The password lock that the tablet's settings set up
+
+	private boolean lockIsOn()
+	{
+		return !appState.isPhone && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("passwordLock", false)
+				&& pwd != null && pwd.length() > 0;
+	}
+
+	/**
+	 * Hides the screen until the password is given, then runs then, if any. A wrong password is
+	 * refused and asked for again.
+	 */
+	private void askForPassword(final Runnable then)
+	{
+		final View content = findViewById(android.R.id.content);
+		content.setVisibility(View.INVISIBLE);
+		final View[] v = new View[1];
+		dialog(R.layout.custom_password_alert, v, "Elsalin is locked", "Enter the password to see your messages:")
+			.setCancelable(false)
+			.setPositiveButton("Unlock", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which)
+				{
+					String given = ((TextView) v[0].findViewById(R.id.backupNameEditText)).getText().toString();
+					if (!given.equals(pwd))
+					{
+						toast("Wrong password");
+						askForPassword(then);
+						return;
+					}
+					content.setVisibility(View.VISIBLE);
+					if (then != null)
+						then.run();
+				}
+			}).show();
 	}
 }

@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.device.ContactsProvider;
 import standin.device.DeviceStores;
@@ -109,11 +110,51 @@ public class Launcher {
 		}
 	}
 
-	/** The activity on screen, while one is. */
+	/** LaunchActivity, and another of the app's activities that it opened over itself, if any. */
 	public static ActivityController<LaunchActivity> screen;
+	private static ActivityController<? extends Activity> over;
+
+	static Activity current() {
+		return over != null ? over.get() : screen.get();
+	}
+
+	/**
+	 * The system's part when the app opens another of its activities (its settings, say): it
+	 * comes on screen over LaunchActivity, which pauses until that one is closed with back.
+	 */
+	@SuppressWarnings("unchecked")
+	private static void openStartedActivity() {
+		if (screen == null)
+			return;
+		Intent asked = shadowOf(current()).peekNextStartedActivity();
+		if (asked == null || asked.getComponent() == null
+				|| !asked.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))
+			return;
+		shadowOf(current()).getNextStartedActivity();
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(asked.getComponent().getClassName());
+			if (cls == LaunchActivity.class)
+				return;
+			System.out.println("[screen] " + cls.getSimpleName() + " opens");
+			screen.windowFocusChanged(false).pause();
+			over = Robolectric.buildActivity(cls, asked).setup().windowFocusChanged(true);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static void back() {
+		if (over == null) {
+			screen.get().onBackPressed();
+			return;
+		}
+		over.pause().stop().destroy();
+		over = null;
+		screen.resume().windowFocusChanged(true);
+	}
 
 	public static LaunchActivity start() {
-		screen = Robolectric.buildActivity(LaunchActivity.class).setup();
+		screen = Robolectric.buildActivity(LaunchActivity.class).setup().windowFocusChanged(true);
 		return screen.get();
 	}
 
@@ -131,11 +172,11 @@ public class Launcher {
 		shadowOf(screen.get()).getNextStartedActivityForResult();
 		Account[] accounts = AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType("com.google");
 		System.out.println("[account chooser] picked " + accounts[0].name);
-		screen.pause();
+		screen.windowFocusChanged(false).pause();
 		shadowOf(screen.get()).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
 				.putExtra(AccountManager.KEY_ACCOUNT_NAME, accounts[0].name)
 				.putExtra(AccountManager.KEY_ACCOUNT_TYPE, accounts[0].type));
-		screen.resume();
+		screen.resume().windowFocusChanged(true);
 	}
 
 	/**
@@ -171,6 +212,7 @@ public class Launcher {
 		long end = System.currentTimeMillis() + millis;
 		do {
 			answerAccountChooser();
+			openStartedActivity();
 			answerRadio();
 			startRequestedServices();
 			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -302,10 +344,7 @@ public class Launcher {
 		MenuItem item = popup.getMenu().findItem(activity.getResources().getIdentifier(itemIdName, "id", activity.getPackageName()));
 		if (item == null)
 			throw new IllegalArgumentException("No menu item '" + itemIdName + "'");
-		if (item.hasSubMenu())
-			popup.getMenu().performIdentifierAction(item.getItemId(), 0);
-		else
-			shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
 	}
 
 	public static String screenTexts(Activity activity) {
@@ -373,10 +412,11 @@ public class Launcher {
 				else
 					png = arg;
 			}
-			LaunchActivity activity = start();
+			start();
 			idle(500);
-			report(activity, "started as a " + args[0]);
+			report("started as a " + args[0]);
 			for (; i < args.length; i++) {
+				Activity activity = current();
 				String step = args[i];
 				String arg = step.indexOf(':') < 0 ? "" : step.substring(step.indexOf(':') + 1);
 				if (step.startsWith("wait:")) {
@@ -393,22 +433,29 @@ public class Launcher {
 				} else if (step.startsWith("type:")) {
 					((EditText) find(activity, arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
 				} else if (step.equals("back")) {
-					activity.onBackPressed();
+					back();
 				} else if (step.startsWith("menu:")) {
 					pickMenuItem(activity, arg);
 				} else {
 					throw new IllegalArgumentException("Unknown step '" + step + "'");
 				}
 				idle(300);
-				report(activity, step);
+				report(step);
 			}
-			writePng(activity, png);
+			writePng(current(), png);
 			System.out.println("Window written to " + png);
 		}
 
-		private static void report(LaunchActivity activity, String step) {
-			System.out.println("[" + step + "] state: " + guiStateName(activity));
-			System.out.println("  screen: " + screenTexts(activity));
+		private static int toasts;
+
+		private static void report(String step) {
+			if (ShadowToast.shownToastCount() > toasts) {
+				toasts = ShadowToast.shownToastCount();
+				System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+			}
+			System.out.println("[" + step + "] state: "
+					+ (over != null ? over.get().getClass().getSimpleName() : guiStateName(screen.get())));
+			System.out.println("  screen: " + screenTexts(current()));
 		}
 	}
 }
