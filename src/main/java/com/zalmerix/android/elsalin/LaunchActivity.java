@@ -1,6 +1,8 @@
 package com.zalmerix.android.elsalin;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -67,6 +69,13 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 	public static final String UI_THEME   = "uiTheme";
 	public static final String UI_FLAVOUR = "uiFlavour";
 	public static final String ROLE       = "ROLE";
+
+	/**
+	 * Written by TabletController for a new message's notification: the intent's extra, and the
+	 * preference with the message's key.
+	 */
+	private static final String FROM_NOTIFICATION = "com.zalmerix.android.elsalin.INTENT_COMES_FROM_NFN";
+	private static final String MSG_KEY_TO_OPEN   = "com.zalmerix.android.elsalin.RAW_MSG_KEY_TO_OPEN_FOR";
 
 	public static final String SKU_ADV_FREE_299 = "com.zalmerix.android.elsalin.adv.free.2.99";
 	public static final String SKU_ADV_FREE_399 = "com.zalmerix.android.elsalin.adv.free.3.99";
@@ -223,6 +232,8 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 		uism.start();
 
 		startDeviceSpecificService(this);
+		if (!isPhone)
+			countLaunch(prefs);
 
 		// After an upgrade, the notes of what changed since the version last seen.
 		String seen = getSavedRnFirstLine(this);
@@ -230,6 +241,23 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 			saveRnFirstLine(this, DinamoReleaseNotes.getFirstLine());
 		else if (!seen.equals(DinamoReleaseNotes.getFirstLine()))
 			showReleaseNotes(seen);
+	}
+
+	/**
+	 * NotificationService's reminder: the launches are counted, and the first one opens the
+	 * reminder's window and sets its daily alarm.
+	 */
+	private void countLaunch(SharedPreferences prefs)
+	{
+		SharedPreferences.Editor ed = prefs.edit().putInt("launchCount", prefs.getInt("launchCount", 0) + 1);
+		if (prefs.getLong("alarmStartDate", 0) == 0)
+		{
+			long now = System.currentTimeMillis();
+			ed.putLong("alarmStartDate", now).putLong("alarmEndDate", now + 7 * AlarmManager.INTERVAL_DAY);
+			((AlarmManager) getSystemService(ALARM_SERVICE)).setRepeating(AlarmManager.RTC, now + AlarmManager.INTERVAL_DAY,
+					AlarmManager.INTERVAL_DAY, PendingIntent.getBroadcast(this, 0, new Intent(this, NotificationReceiver.class), 0));
+		}
+		ed.commit();
 	}
 
 	private boolean serviceIsStarted()
@@ -359,11 +387,12 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 
 	/**
 	 * Picks the screen that follows the inbox build, once the lock, when it is on, has its
-	 * password: the message limit notice, once, when it is due and the theme has it, else the
-	 * inbox.
+	 * password: the thread of the message whose notification was tapped; the message limit
+	 * notice, once, when it is due and the theme has it; else the inbox.
 	 */
 	public void chooseStartingState()
 	{
+		ShortMessageThread notified = notifiedThread();
 		if (lockIsOn() && !unlocked)
 		{
 			askForPassword(new Runnable() {
@@ -374,6 +403,11 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 				}
 			});
 		}
+		else if (notified != null)
+		{
+			appState.selectedThread = notified;
+			uism.startInThread();
+		}
 		else if (CohortUtil.displayNotice(appState) && guiStateHash.containsKey("showMsgLimit") && !msgLimitShown)
 		{
 			msgLimitShown = true;
@@ -383,6 +417,23 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 			uism.startInInbox();
 	}
 	private boolean unlocked;
+
+	/**
+	 * The thread of the message whose notification opened the app, once; null otherwise.
+	 */
+	private ShortMessageThread notifiedThread()
+	{
+		Intent in = getIntent();
+		if (in == null || !in.getBooleanExtra(FROM_NOTIFICATION, false) || appState.inbox == null)
+			return null;
+		in.removeExtra(FROM_NOTIFICATION);
+		String key = appState.prefsMgr.getPrefString(MSG_KEY_TO_OPEN, "");
+		for (ShortMessageThread thread : appState.inbox.threads)
+			for (ShortMessage msg : thread.messages)
+				if (msg.key.equals(key))
+					return thread;
+		return null;
+	}
 	private boolean msgLimitShown;
 
 	/**

@@ -7,15 +7,19 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.DhcpInfo;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -73,7 +77,7 @@ import standin.device.SmsProvider;
  *
  * Arguments: phone|tablet [account:NAME] [phone-data:FILE] [wifi:IP] [theme:paper|vanilla|xmas]
  * [flavour:0..8] [png:FILE] then steps: wait:SECONDS, click:ID, tap:TEXT, hold:TEXT, swipe:TEXT=DX,
- * type:ID=TEXT, back, menu:ITEM_ID.
+ * type:ID=TEXT, back, menu:ITEM_ID, notification, home, sms:NUMBER=TEXT.
  */
 public class Launcher {
 	public static final String PHONE_SCREEN = "w360dp-h640dp-port-xhdpi";
@@ -119,11 +123,14 @@ public class Launcher {
 	}
 
 	/**
-	 * The system's part when the app opens another of its activities (its settings, say): it
-	 * comes on screen over LaunchActivity, which pauses until that one is closed with back.
+	 * The system's part when the app opens one of its activities: another one (its settings, say)
+	 * comes on screen over LaunchActivity, which pauses until that one closes; one already on
+	 * screen gets the intent as a new one, as singleTop activities do.
 	 */
 	@SuppressWarnings("unchecked")
 	private static void openStartedActivity() {
+		if (over != null && over.get().isFinishing())
+			close();
 		if (screen == null)
 			return;
 		Intent asked = shadowOf(current()).peekNextStartedActivity();
@@ -133,24 +140,66 @@ public class Launcher {
 		shadowOf(current()).getNextStartedActivity();
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(asked.getComponent().getClassName());
-			if (cls == LaunchActivity.class)
+			if (cls == LaunchActivity.class && over != null)
+				close();
+			ActivityController<? extends Activity> on = cls == LaunchActivity.class ? screen
+					: over != null && over.get().getClass() == cls ? over : null;
+			if (on == screen && away) {
+				away = false;
+				screen.newIntent(asked).restart().resume().windowFocusChanged(true);
 				return;
+			}
+			if (on != null) {
+				on.pause().newIntent(asked).resume();
+				return;
+			}
 			System.out.println("[screen] " + cls.getSimpleName() + " opens");
-			screen.windowFocusChanged(false).pause();
+			if (!away)
+				screen.windowFocusChanged(false).pause();
 			over = Robolectric.buildActivity(cls, asked).setup().windowFocusChanged(true);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
-	static void back() {
-		if (over == null) {
-			screen.get().onBackPressed();
-			return;
-		}
+	private static void close() {
 		over.pause().stop().destroy();
 		over = null;
-		screen.resume().windowFocusChanged(true);
+		if (!away)
+			screen.resume().windowFocusChanged(true);
+	}
+
+	/** Away from the app, to the home screen. */
+	private static boolean away;
+
+	static void home() {
+		if (over != null)
+			close();
+		screen.windowFocusChanged(false).pause().stop();
+		away = true;
+	}
+
+	/** A text arriving on the phone, stored as the device's messaging app stores it. */
+	static void receiveSms(String number, String text) {
+		ContentValues sms = new ContentValues();
+		sms.put("address", number);
+		sms.put("body", text);
+		sms.put("date", System.currentTimeMillis());
+		sms.put("read", 0);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+	}
+
+	/** The app's message notification, as the user taps it. */
+	static void tapNotification() throws PendingIntent.CanceledException {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		shadowOf(nm).getNotification(88).contentIntent.send();
+	}
+
+	static void back() {
+		if (over == null)
+			screen.get().onBackPressed();
+		else
+			close();
 	}
 
 	public static LaunchActivity start() {
@@ -434,6 +483,12 @@ public class Launcher {
 					((EditText) find(activity, arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
 				} else if (step.equals("back")) {
 					back();
+				} else if (step.equals("notification")) {
+					tapNotification();
+				} else if (step.equals("home")) {
+					home();
+				} else if (step.startsWith("sms:")) {
+					receiveSms(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
 				} else if (step.startsWith("menu:")) {
 					pickMenuItem(activity, arg);
 				} else {
@@ -447,8 +502,15 @@ public class Launcher {
 		}
 
 		private static int toasts;
+		private static long notified;
 
 		private static void report(String step) {
+			Notification n = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+					.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(88);
+			if (n != null && n.when != notified) {
+				notified = n.when;
+				System.out.println("  notification: " + n.extras.get(Notification.EXTRA_TITLE) + ": " + n.extras.get(Notification.EXTRA_TEXT));
+			}
 			if (ShadowToast.shownToastCount() > toasts) {
 				toasts = ShadowToast.shownToastCount();
 				System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
