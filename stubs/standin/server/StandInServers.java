@@ -1,9 +1,12 @@
 /*
- * Stand-in for two outside servers the app reaches, run as one plain-Java program in its own
+ * Stand-in for four outside servers the app reaches, run as one plain-Java program in its own
  * process:
- *  - the maker's cloud relay at dt<N>.msghost.example:443, N = 0..9 (CloudRelay), and
+ *  - the maker's cloud relay at dt<N>.msghost.example:443, N = 0..9 (CloudRelay),
  *  - Google's OAuth2 userinfo endpoint, https://www.googleapis.com/oauth2/v1/userinfo
- *    (GoogleUserinfo).
+ *    (GoogleUserinfo),
+ *  - the maker's log upload endpoint, https://logs.example/upload.cgi (LogUploads), and
+ *  - the maker's web intermediary at dwg-m0<N>.relay.example:443, N = 0..9 (WebIntermediary),
+ *    with a plain-TCP port on 127.0.0.1 standing in for browsers (nc 127.0.0.1 8023).
  * Names reach this machine by setting, not by code: stubs/standin-hosts maps them to loopback
  * addresses for clients started with -Djdk.net.hosts.file=stubs/standin-hosts, and this program
  * reads the same file to bind each service to its address. TLS uses the self-signed certificate
@@ -13,8 +16,10 @@
  *
  * From /work/main after mvn -q compile:
  *   java -cp target/classes:<android-all jar> standin.server.StandInServers [--hosts=FILE]
- *       [--keystore=FILE] [--relay-port=N] [--userinfo-port=N]
- * Defaults: stubs/standin-hosts, stubs/standin-keystore.p12, 443, 443.
+ *       [--keystore=FILE] [--relay-port=N] [--userinfo-port=N] [--logs-port=N] [--uploads=DIR]
+ *       [--intermediary-port=N] [--web-port=N]
+ * Defaults: stubs/standin-hosts, stubs/standin-keystore.p12, 443, 443, 443, target/uploads, 443,
+ * 8023. main prints "[standin] ready" once every service listens, and returns.
  */
 package standin.server;
 
@@ -33,7 +38,9 @@ public final class StandInServers {
 
 	public static void main(String[] args) throws Exception {
 		Map<String, String> opts = new HashMap<>(Map.of("--hosts", "stubs/standin-hosts",
-				"--keystore", "stubs/standin-keystore.p12", "--relay-port", "443", "--userinfo-port", "443"));
+				"--keystore", "stubs/standin-keystore.p12", "--relay-port", "443", "--userinfo-port", "443",
+				"--logs-port", "443", "--uploads", "target/uploads", "--intermediary-port", "443",
+				"--web-port", "8023"));
 		for (String a : args) {
 			int eq = a.indexOf('=');
 			if (eq < 0 || !opts.containsKey(a.substring(0, eq)))
@@ -51,6 +58,16 @@ public final class StandInServers {
 			relay.listen(tls.getServerSocketFactory(), a, Integer.parseInt(opts.get("--relay-port")));
 		GoogleUserinfo.start(tls, address(hosts, "www.googleapis.com"),
 				Integer.parseInt(opts.get("--userinfo-port")));
+		LogUploads.start(tls, address(hosts, "logs.example"), Integer.parseInt(opts.get("--logs-port")),
+				Path.of(opts.get("--uploads")));
+
+		Set<InetAddress> webAddrs = new LinkedHashSet<>();
+		for (int n = 0; n < 10; n++)
+			webAddrs.add(address(hosts, "dwg-m0" + n + ".relay.example"));
+		WebIntermediary web = new WebIntermediary();
+		for (InetAddress a : webAddrs)
+			web.listenForPhones(tls.getServerSocketFactory(), a, Integer.parseInt(opts.get("--intermediary-port")));
+		web.listenForBrowsers(InetAddress.getByName("127.0.0.1"), Integer.parseInt(opts.get("--web-port")));
 		log("ready");
 	}
 

@@ -10,9 +10,8 @@ import android.preference.PreferenceManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class DeveloperOptionsTest {
 	@Test
 	public void testLabCheckboxSetsIsTestLab() {

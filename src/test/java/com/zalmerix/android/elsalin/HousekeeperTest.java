@@ -11,13 +11,12 @@ import com.google.android.gms.auth.GoogleAuthUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /** The phone's housekeeping alarm keeps a live link to the tablet alive with a NOP. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @Config(qualifiers = Launcher.TABLET_SCREEN)
 public class HousekeeperTest {
 	@Before

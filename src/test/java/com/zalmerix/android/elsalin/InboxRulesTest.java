@@ -14,12 +14,11 @@ import com.elsalin.core.tablet.RawShortMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The rules the tablet's screens rest on: threads and unread counts in the inbox, and the message limit. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @Config(qualifiers = Launcher.TABLET_SCREEN)
 public class InboxRulesTest {
 	private LaunchActivity tablet;

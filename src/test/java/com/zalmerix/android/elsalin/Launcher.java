@@ -52,7 +52,6 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -435,7 +434,7 @@ public class Launcher {
 		}
 	}
 
-	@RunWith(RobolectricTestRunner.class)
+	@RunWith(HostRunner.class)
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Config(shadows = { GpuStandIn.class, RadioStandIn.class })
 	public static class Host {

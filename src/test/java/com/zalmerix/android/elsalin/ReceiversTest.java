@@ -11,11 +11,10 @@ import com.melviza.common.appstate.PrefsManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The system's broadcasts reach the receivers in the manifest. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class ReceiversTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 

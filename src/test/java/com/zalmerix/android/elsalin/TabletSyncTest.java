@@ -15,12 +15,11 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The tablet signs in, pairs with the phone through the relay and fills its inbox. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @Config(qualifiers = Launcher.TABLET_SCREEN)
 public class TabletSyncTest {
 	private final Application app = RuntimeEnvironment.getApplication();
