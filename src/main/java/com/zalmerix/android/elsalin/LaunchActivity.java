@@ -398,7 +398,6 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 			askForPassword(new Runnable() {
 				public void run()
 				{
-					unlocked = true;
 					chooseStartingState();
 				}
 			});
@@ -982,27 +981,38 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 	 * Hides the screen until the password is given, then runs then, if any. A wrong password is
 	 * refused and asked for again.
 	 */
-	private void askForPassword(final Runnable then)
+	private void askForPassword(Runnable then)
 	{
+		unlocked = false;
+		if (then != null)
+			afterUnlock = then;
+		if (lockDialog != null && lockDialog.isShowing())
+			return;
 		final View content = findViewById(android.R.id.content);
 		content.setVisibility(View.INVISIBLE);
 		final View[] v = new View[1];
-		dialog(R.layout.custom_password_alert, v, "Elsalin is locked", "Enter the password to see your messages:")
+		lockDialog = dialog(R.layout.custom_password_alert, v, "Elsalin is locked", "Enter the password to see your messages:")
 			.setCancelable(false)
 			.setPositiveButton("Unlock", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which)
 				{
+					lockDialog = null;
 					String given = ((TextView) v[0].findViewById(R.id.backupNameEditText)).getText().toString();
 					if (!given.equals(pwd))
 					{
 						toast("Wrong password");
-						askForPassword(then);
+						askForPassword(null);
 						return;
 					}
+					unlocked = true;
 					content.setVisibility(View.VISIBLE);
+					Runnable then = afterUnlock;
+					afterUnlock = null;
 					if (then != null)
 						then.run();
 				}
 			}).show();
 	}
+	private AlertDialog lockDialog;
+	private Runnable afterUnlock;
 }
