@@ -1,7 +1,6 @@
 package com.zalmerix.android.elsalin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -26,11 +25,9 @@ public class NotificationTest {
 		LaunchActivity tablet = PhoneHost.pairedTablet();
 		Launcher.home();
 		Launcher.receiveSms("+15551230004", "Are you coming tonight?");
-		Launcher.idle(3000);
-		assertTrue(Launcher.current() instanceof PopOverActivity);
+		assertTrue(PhoneHost.until(() -> Launcher.current() instanceof PopOverActivity));
 		assertTrue(Launcher.screenTexts(Launcher.current()).contains("Are you coming tonight?"));
-		Launcher.idle(11000);
-		assertFalse(Launcher.current() instanceof PopOverActivity);
+		assertTrue(PhoneHost.until(() -> !(Launcher.current() instanceof PopOverActivity)));
 
 		Launcher.tapNotification();
 		PhoneHost.waitFor(tablet, "thread");

@@ -20,6 +20,7 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.SSLSocketFactory;
 
@@ -68,6 +69,14 @@ class PhoneHost {
 		LaunchActivity tablet = Launcher.start();
 		waitFor(tablet, "inbox");
 		return tablet;
+	}
+
+	/** Lets the devices run until the check holds, for 30 seconds at most. */
+	static boolean until(BooleanSupplier check) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!check.getAsBoolean() && System.currentTimeMillis() < end)
+			Launcher.idle(200);
+		return check.getAsBoolean();
 	}
 
 	static void waitFor(LaunchActivity tablet, String state) {

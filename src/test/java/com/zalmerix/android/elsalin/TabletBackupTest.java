@@ -1,6 +1,7 @@
 package com.zalmerix.android.elsalin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.net.Uri;
@@ -39,8 +40,7 @@ public class TabletBackupTest {
 		Launcher.pickMenuItem(tablet, "RestoreMessages");
 		Launcher.idle(300);
 		Launcher.tap(Launcher.findText(tablet, "weekly"));
-		Launcher.idle(3000);
-		assertEquals(1, PhoneHost.phoneTexts("+15551230004").size());
+		assertTrue(PhoneHost.until(() -> PhoneHost.phoneTexts("+15551230004").size() == 1));
 		assertEquals(2, PhoneHost.phoneTexts("+15551230002").size());
 	}
 }

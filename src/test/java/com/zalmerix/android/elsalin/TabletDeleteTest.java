@@ -1,6 +1,6 @@
 package com.zalmerix.android.elsalin;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 
 import org.junit.Before;
@@ -23,8 +23,7 @@ public class TabletDeleteTest {
 		Launcher.touch(Launcher.findText(tablet, "Carol Diaz"), 1500, 0);
 		Launcher.idle(300);
 		Launcher.tap(Launcher.findText(tablet, "Delete"));
-		Launcher.idle(2000);
-		assertEquals(0, PhoneHost.phoneTexts("+15551230004").size());
+		assertTrue(PhoneHost.until(() -> PhoneHost.phoneTexts("+15551230004").isEmpty()));
 		assertFalse(Launcher.screenTexts(tablet).contains("Carol Diaz"));
 
 		Launcher.tap(Launcher.findText(tablet, "Bob Jones"));
@@ -32,8 +31,7 @@ public class TabletDeleteTest {
 		Launcher.touch(Launcher.findText(tablet, "No problem"), 1500, 0);
 		Launcher.idle(300);
 		Launcher.tap(Launcher.findText(tablet, "Delete"));
-		Launcher.idle(2000);
-		assertEquals(1, PhoneHost.phoneTexts("+15551230002").size());
+		assertTrue(PhoneHost.until(() -> PhoneHost.phoneTexts("+15551230002").size() == 1));
 		assertFalse(Launcher.screenTexts(tablet).contains("No problem"));
 	}
 }

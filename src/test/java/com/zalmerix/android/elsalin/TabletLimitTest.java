@@ -29,8 +29,7 @@ public class TabletLimitTest {
 
 		((EditText) Launcher.find(tablet, "replyEditText")).setText("One more");
 		Launcher.tap(Launcher.find(tablet, "sendButton"));
-		Launcher.idle(2000);
-		assertTrue(Launcher.screenTexts(tablet).contains("You have sent 20 texts from your Tablet"));
+		assertTrue(PhoneHost.until(() -> Launcher.screenTexts(tablet).contains("You have sent 20 texts from your Tablet")));
 		assertEquals(1, PhoneHost.phoneTexts("+15551230004").size());
 	}
 }

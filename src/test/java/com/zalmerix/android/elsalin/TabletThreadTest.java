@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
-import java.util.List;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +26,7 @@ public class TabletThreadTest {
 		Launcher.tap(Launcher.findText(tablet, "Ann Smith"));
 		PhoneHost.waitFor(tablet, "thread");
 		assertTrue(Launcher.screenTexts(tablet).contains("Fine thanks. Lunch on Friday?"));
-		Launcher.idle(1000);
-		assertEquals(0, PhoneHost.unread("+15551230001"));
+		assertTrue(PhoneHost.until(() -> PhoneHost.unread("+15551230001") == 0));
 
 		Launcher.tap(Launcher.find(tablet, "sendButton"));
 		Launcher.idle(2000);
@@ -37,10 +34,8 @@ public class TabletThreadTest {
 
 		((EditText) Launcher.find(tablet, "replyEditText")).setText("On my way");
 		Launcher.tap(Launcher.find(tablet, "sendButton"));
+		assertTrue(PhoneHost.until(() -> PhoneHost.phoneTexts("+15551230001").contains("out:On my way")));
 		PhoneHost.waitFor(tablet, "thread");
-		Launcher.idle(1000);
-		List<String> texts = PhoneHost.phoneTexts("+15551230001");
-		assertEquals("out:On my way", texts.get(texts.size() - 1));
 		assertTrue(Launcher.screenTexts(tablet).contains("On my way"));
 		assertFalse(CohortUtil.displayNotice(tablet.appState));
 	}

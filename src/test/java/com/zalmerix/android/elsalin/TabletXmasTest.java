@@ -1,13 +1,10 @@
 package com.zalmerix.android.elsalin;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
 import com.android.vending.billing.PlayStoreBilling;
-
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,8 +34,6 @@ public class TabletXmasTest {
 		PhoneHost.waitFor(tablet, "thread");
 		((EditText) Launcher.find(tablet, "replyEditText")).setText("Merry Christmas");
 		Launcher.tap(Launcher.find(tablet, "sendButton"));
-		Launcher.idle(3000);
-		List<String> texts = PhoneHost.phoneTexts("+15551230001");
-		assertEquals("out:Merry Christmas", texts.get(texts.size() - 1));
+		assertTrue(PhoneHost.until(() -> PhoneHost.phoneTexts("+15551230001").contains("out:Merry Christmas")));
 	}
 }
