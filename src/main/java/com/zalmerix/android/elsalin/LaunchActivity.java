@@ -602,14 +602,7 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 	public AlertDialog showCustomDialog(String title, String body, String negTxt, String pveTxt,
 			final Handler outcomeHandler, int layoutId)
 	{
-		View v = LayoutInflater.from(this).inflate(layoutId, null);
-		TextView tv = (TextView) v.findViewById(R.id.titleTextView);
-		if (tv != null && title != null)
-			tv.setText(title);
-		tv = (TextView) v.findViewById(R.id.bodyTextView);
-		if (tv != null && body != null)
-			tv.setText(body);
-		AlertDialog.Builder builder = new AlertDialog.Builder(this).setView(v).setCancelable(false);
+		AlertDialog.Builder builder = dialog(layoutId, new View[1], title, body).setCancelable(false);
 		if (pveTxt != null)
 			builder.setPositiveButton(pveTxt, outcome(outcomeHandler, 1));
 		if (negTxt != null)
@@ -641,10 +634,8 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 	 */
 	public void showDeleteThreadDialog(final ShortMessageThread thread)
 	{
-		View v = LayoutInflater.from(this).inflate(R.layout.delete_thread_dialog_view, null);
-		((TextView) v.findViewById(R.id.titleTextView)).setText("Delete the conversation with " + thread.correspondent.name + "?");
-		deleteThreadDialog = new AlertDialog.Builder(this)
-			.setView(v)
+		deleteThreadDialog = dialog(R.layout.delete_thread_dialog_view, new View[1],
+				"Delete the conversation with " + thread.correspondent.name + "?", null)
 			.setNegativeButton("Cancel", null)
 			.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which)
@@ -875,14 +866,23 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 	//--------------------------------------------------------------
 	// Backups of the tablet's messages
 
+	/**
+	 * A dialog showing layoutId, returned in view[0], with its titleTextView and bodyTextView
+	 * filled in where the layout has them and there is text for them.
+	 */
 	private AlertDialog.Builder dialog(int layoutId, View[] view, String title, String body)
 	{
 		view[0] = LayoutInflater.from(this).inflate(layoutId, null);
-		((TextView) view[0].findViewById(R.id.titleTextView)).setText(title);
-		TextView bodyTv = (TextView) view[0].findViewById(R.id.bodyTextView);
-		if (bodyTv != null)
-			bodyTv.setText(body);
+		setText(view[0], R.id.titleTextView, title);
+		setText(view[0], R.id.bodyTextView, body);
 		return new AlertDialog.Builder(this).setView(view[0]);
+	}
+
+	private static void setText(View v, int id, String text)
+	{
+		TextView tv = (TextView) v.findViewById(id);
+		if (tv != null && text != null)
+			tv.setText(text);
 	}
 
 	private void showBackupDialog()
