@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.channels.CancelledKeyException;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.SelectableChannel;
 import java.nio.channels.SelectionKey;
@@ -171,10 +172,16 @@ public class SocketManager extends Thread
               continue;
             }
 
-            acceptable = sKey.isAcceptable ();
-            connectable = sKey.isConnectable ();
-            readable = sKey.isReadable ();
-            writable = sKey.isWritable ();
+            try {
+              acceptable = sKey.isAcceptable ();
+              connectable = sKey.isConnectable ();
+              readable = sKey.isReadable ();
+              writable = sKey.isWritable ();
+            } catch ( CancelledKeyException cke ) {
+              // A socket closed on another thread cancels its key at any moment.
+              DBG ( "sKey from selector was cancelled" );
+              continue;
+            }
 
             // Accept and connect events are handled alone and skip to the next key. Read and write
             // can both be handled for one key, read first.

@@ -9,6 +9,7 @@ import android.net.Uri;
 
 import com.elsalin.core.common.DinamoCoreActivity;
 import com.google.android.gms.auth.GoogleAuthUtil;
+import com.melviza.common.appstate.PrefsManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -66,7 +67,14 @@ class PhoneHost {
 	/** The phone running and the tablet paired with it, showing its inbox. */
 	static LaunchActivity pairedTablet() {
 		startPhone();
+		// The phone's sign-in and G+ id are in the preferences that the tablet shares here. A new
+		// tablet has neither until its user signs in, so its service waits for that sign-in.
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("play_services_standin", 0).edit().remove("account").commit();
+		new PrefsManager(app).setPrefString(DinamoCoreActivity.GPLUSID, "");
 		LaunchActivity tablet = Launcher.start();
+		waitFor(tablet, "gPlusSignIn");
+		Launcher.tap(Launcher.find(tablet, "sign_in_button"));
 		waitFor(tablet, "inbox");
 		return tablet;
 	}
