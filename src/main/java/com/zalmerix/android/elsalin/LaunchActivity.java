@@ -602,7 +602,7 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 	public AlertDialog showCustomDialog(String title, String body, String negTxt, String pveTxt,
 			final Handler outcomeHandler, int layoutId)
 	{
-		AlertDialog.Builder builder = dialog(layoutId, new View[1], title, body).setCancelable(false);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setView(dialogView(layoutId, title, body)).setCancelable(false);
 		if (pveTxt != null)
 			builder.setPositiveButton(pveTxt, outcome(outcomeHandler, 1));
 		if (negTxt != null)
@@ -634,8 +634,8 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 	 */
 	public void showDeleteThreadDialog(final ShortMessageThread thread)
 	{
-		deleteThreadDialog = dialog(R.layout.delete_thread_dialog_view, new View[1],
-				"Delete the conversation with " + thread.correspondent.name + "?", null)
+		deleteThreadDialog = new AlertDialog.Builder(this)
+			.setView(dialogView(R.layout.delete_thread_dialog_view, "Delete the conversation with " + thread.correspondent.name + "?", null))
 			.setNegativeButton("Cancel", null)
 			.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which)
@@ -867,15 +867,15 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 	// Backups of the tablet's messages
 
 	/**
-	 * A dialog showing layoutId, returned in view[0], with its titleTextView and bodyTextView
-	 * filled in where the layout has them and there is text for them.
+	 * A dialog's view from layoutId, with its titleTextView and bodyTextView filled in where the
+	 * layout has them and there is text for them.
 	 */
-	private AlertDialog.Builder dialog(int layoutId, View[] view, String title, String body)
+	private View dialogView(int layoutId, String title, String body)
 	{
-		view[0] = LayoutInflater.from(this).inflate(layoutId, null);
-		setText(view[0], R.id.titleTextView, title);
-		setText(view[0], R.id.bodyTextView, body);
-		return new AlertDialog.Builder(this).setView(view[0]);
+		View v = LayoutInflater.from(this).inflate(layoutId, null);
+		setText(v, R.id.titleTextView, title);
+		setText(v, R.id.bodyTextView, body);
+		return v;
 	}
 
 	private static void setText(View v, int id, String text)
@@ -887,11 +887,10 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 
 	private void showBackupDialog()
 	{
-		final View[] v = new View[1];
-		AlertDialog.Builder b = dialog(R.layout.custom_backup_alert, v, "Back up messages", "Name of the backup:");
-		final TextView nameEt = (TextView) v[0].findViewById(R.id.backupNameEditText);
+		View v = dialogView(R.layout.custom_backup_alert, "Back up messages", "Name of the backup:");
+		final TextView nameEt = (TextView) v.findViewById(R.id.backupNameEditText);
 		nameEt.setText(android.text.format.DateFormat.format("yyyy-MM-dd kk.mm", System.currentTimeMillis()));
-		b.setNegativeButton("Cancel", null).setPositiveButton("Back up", new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(this).setView(v).setNegativeButton("Cancel", null).setPositiveButton("Back up", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which)
 			{
 				String name = nameEt.getText().toString().trim().replace('/', '-');
@@ -918,10 +917,9 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 			toast("There are no backups");
 			return;
 		}
-		final View[] v = new View[1];
-		final AlertDialog d = dialog(R.layout.backup_mgmt_alert, v, restore ? "Restore messages to the phone" : "Remove a backup", null)
-			.setNegativeButton("Cancel", null).show();
-		ViewGroup list = (ViewGroup) v[0].findViewById(R.id.backupsLinearLayout);
+		View v = dialogView(R.layout.backup_mgmt_alert, restore ? "Restore messages to the phone" : "Remove a backup", null);
+		final AlertDialog d = new AlertDialog.Builder(this).setView(v).setNegativeButton("Cancel", null).show();
+		ViewGroup list = (ViewGroup) v.findViewById(R.id.backupsLinearLayout);
 		for (final String name : mbm.getBackupNames())
 		{
 			View entry = LayoutInflater.from(this).inflate(R.layout.backup_mgmt_entry, list, false);
@@ -949,10 +947,9 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 			toast("Turn Bluetooth on and pair the phone with this tablet first");
 			return;
 		}
-		final View[] v = new View[1];
-		final AlertDialog d = dialog(R.layout.bt_select_alert, v, "Link with the phone by Bluetooth", null)
-			.setNegativeButton("Cancel", null).show();
-		ViewGroup list = (ViewGroup) v[0].findViewById(R.id.devicesLinearLayout);
+		View v = dialogView(R.layout.bt_select_alert, "Link with the phone by Bluetooth", null);
+		final AlertDialog d = new AlertDialog.Builder(this).setView(v).setNegativeButton("Cancel", null).show();
+		ViewGroup list = (ViewGroup) v.findViewById(R.id.devicesLinearLayout);
 		for (final BluetoothDevice dev : bt.getBondedDevices())
 		{
 			View entry = LayoutInflater.from(this).inflate(R.layout.bt_devicelist_entry, list, false);
@@ -990,14 +987,14 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 			return;
 		final View content = findViewById(android.R.id.content);
 		content.setVisibility(View.INVISIBLE);
-		final View[] v = new View[1];
-		lockDialog = dialog(R.layout.custom_password_alert, v, "Elsalin is locked", "Enter the password to see your messages:")
+		final View v = dialogView(R.layout.custom_password_alert, "Elsalin is locked", "Enter the password to see your messages:");
+		lockDialog = new AlertDialog.Builder(this).setView(v)
 			.setCancelable(false)
 			.setPositiveButton("Unlock", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which)
 				{
 					lockDialog = null;
-					String given = ((TextView) v[0].findViewById(R.id.backupNameEditText)).getText().toString();
+					String given = ((TextView) v.findViewById(R.id.backupNameEditText)).getText().toString();
 					if (!given.equals(pwd))
 					{
 						toast("Wrong password");
