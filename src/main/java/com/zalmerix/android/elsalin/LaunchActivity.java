@@ -392,7 +392,7 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 	 */
 	public void chooseStartingState()
 	{
-		ShortMessageThread notified = notifiedThread();
+		ShortMessageThread notified;
 		if (lockIsOn() && !unlocked)
 		{
 			askForPassword(new Runnable() {
@@ -402,7 +402,7 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 				}
 			});
 		}
-		else if (notified != null)
+		else if ((notified = notifiedThread()) != null)
 		{
 			appState.selectedThread = notified;
 			uism.startInThread();
