@@ -20,6 +20,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLServerSocketFactory;
 
+import static standin.server.StandInServers.close;
+
 final class CloudRelay {
 	private static final byte[] KEEPALIVE = "[K]\r\n".getBytes(StandardCharsets.US_ASCII);
 	private static final byte[] SPLICE = "[X]\r\n".getBytes(StandardCharsets.US_ASCII);
@@ -48,18 +50,8 @@ final class CloudRelay {
 	}
 
 	void listen(SSLServerSocketFactory factory, InetAddress addr, int port) throws IOException {
-		ServerSocket server = factory.createServerSocket(port, 50, addr);
+		StandInServers.acceptAll(factory.createServerSocket(port, 50, addr), "relay", this::serve);
 		StandInServers.log("relay on " + addr.getHostAddress() + ":" + port);
-		new Thread(() -> {
-			while (true) {
-				try {
-					Socket s = server.accept();
-					new Thread(() -> serve(s), "relay-conn").start();
-				} catch (IOException e) {
-					StandInServers.log("relay accept: " + e);
-				}
-			}
-		}, "relay-accept").start();
 	}
 
 	private void serve(Socket s) {
@@ -213,14 +205,5 @@ final class CloudRelay {
 		for (int off = 0, n; off < buf.length; off += n)
 			if ((n = in.read(buf, off, buf.length - off)) < 0)
 				throw new EOFException("closed");
-	}
-
-	private static void close(Socket s) {
-		try {
-			if (s != null)
-				s.close();
-		} catch (IOException e) {
-			// Already closed.
-		}
 	}
 }

@@ -11,27 +11,18 @@ package standin.server;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Executors;
 
 final class GoogleUserinfo {
 	private GoogleUserinfo() {
 	}
 
 	static void start(javax.net.ssl.SSLContext tls, InetAddress addr, int port) throws IOException {
-		HttpsServer server = HttpsServer.create(new InetSocketAddress(addr, port), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(tls));
-		server.createContext("/oauth2/v1/userinfo", GoogleUserinfo::handle);
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.start();
+		StandInServers.serveHttps(tls, addr, port, "/oauth2/v1/userinfo", GoogleUserinfo::handle);
 		StandInServers.log("userinfo on " + addr.getHostAddress() + ":" + port);
 	}
 
@@ -47,11 +38,6 @@ final class GoogleUserinfo {
 				? "{\n \"error\": {\n  \"code\": 401,\n  \"message\": \"Invalid Credentials\"\n }\n}\n"
 				: "{\n \"id\": \"" + id + "\",\n \"link\": \"https://plus.google.com/" + id + "\"\n}\n";
 		StandInServers.log("userinfo " + code + (id == null ? "" : " id " + id));
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-		ex.sendResponseHeaders(code, bytes.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(bytes);
-		}
+		StandInServers.reply(ex, code, "application/json", body);
 	}
 }

@@ -9,21 +9,16 @@
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLContext;
 
@@ -32,11 +27,7 @@ final class LogUploads {
 	}
 
 	static void start(SSLContext tls, InetAddress addr, int port, Path uploads) throws IOException {
-		HttpsServer server = HttpsServer.create(new InetSocketAddress(addr, port), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(tls));
-		server.createContext("/", ex -> handle(ex, uploads));
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.start();
+		StandInServers.serveHttps(tls, addr, port, "/", ex -> handle(ex, uploads));
 		StandInServers.log("log uploads on " + addr.getHostAddress() + ":" + port + ", into " + uploads);
 	}
 
@@ -85,11 +76,6 @@ final class LogUploads {
 	}
 
 	private static void reply(HttpExchange ex, int code, String text) throws IOException {
-		byte[] bytes = (text + "\n").getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
-		ex.sendResponseHeaders(code, bytes.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(bytes);
-		}
+		StandInServers.reply(ex, code, "text/plain", text + "\n");
 	}
 }

@@ -25,10 +25,21 @@ package standin.server;
 
 import java.io.*;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.*;
+import java.util.concurrent.Executors;
+import java.util.function.Consumer;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -50,22 +61,16 @@ public final class StandInServers {
 		Map<String, InetAddress> hosts = readHosts(Path.of(opts.get("--hosts")));
 		SSLContext tls = tls(Path.of(opts.get("--keystore")));
 
-		Set<InetAddress> relayAddrs = new LinkedHashSet<>();
-		for (int n = 0; n < 10; n++)
-			relayAddrs.add(address(hosts, "dt" + n + ".msghost.example"));
 		CloudRelay relay = new CloudRelay();
-		for (InetAddress a : relayAddrs)
+		for (InetAddress a : addresses(hosts, "dt%d.msghost.example"))
 			relay.listen(tls.getServerSocketFactory(), a, Integer.parseInt(opts.get("--relay-port")));
 		GoogleUserinfo.start(tls, address(hosts, "www.googleapis.com"),
 				Integer.parseInt(opts.get("--userinfo-port")));
 		LogUploads.start(tls, address(hosts, "logs.example"), Integer.parseInt(opts.get("--logs-port")),
 				Path.of(opts.get("--uploads")));
 
-		Set<InetAddress> webAddrs = new LinkedHashSet<>();
-		for (int n = 0; n < 10; n++)
-			webAddrs.add(address(hosts, "dwg-m0" + n + ".relay.example"));
 		WebIntermediary web = new WebIntermediary();
-		for (InetAddress a : webAddrs)
+		for (InetAddress a : addresses(hosts, "dwg-m0%d.relay.example"))
 			web.listenForPhones(tls.getServerSocketFactory(), a, Integer.parseInt(opts.get("--intermediary-port")));
 		web.listenForBrowsers(InetAddress.getByName("127.0.0.1"), Integer.parseInt(opts.get("--web-port")));
 		log("ready");
@@ -89,6 +94,14 @@ public final class StandInServers {
 		return a;
 	}
 
+	/** The addresses of the names that pattern gives for N = 0..9, each once. */
+	private static Set<InetAddress> addresses(Map<String, InetAddress> hosts, String pattern) {
+		Set<InetAddress> addrs = new LinkedHashSet<>();
+		for (int n = 0; n < 10; n++)
+			addrs.add(address(hosts, String.format(pattern, n)));
+		return addrs;
+	}
+
 	private static SSLContext tls(Path keyStore) throws Exception {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (InputStream in = Files.newInputStream(keyStore)) {
@@ -99,6 +112,47 @@ public final class StandInServers {
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(kmf.getKeyManagers(), null, null);
 		return ctx;
+	}
+
+	/** An HTTPS server on addr:port whose handler answers at path and below. */
+	static void serveHttps(SSLContext tls, InetAddress addr, int port, String path, HttpHandler handler) throws IOException {
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(addr, port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
+		server.createContext(path, handler);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+	}
+
+	static void reply(HttpExchange ex, int code, String contentType, String text) throws IOException {
+		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", contentType + "; charset=UTF-8");
+		ex.sendResponseHeaders(code, bytes.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(bytes);
+		}
+	}
+
+	/** Takes connections on server for ever, each served on a thread of its own called name. */
+	static void acceptAll(ServerSocket server, String name, Consumer<Socket> serve) {
+		new Thread(() -> {
+			while (true) {
+				try {
+					Socket s = server.accept();
+					new Thread(() -> serve.accept(s), name).start();
+				} catch (IOException e) {
+					log(name + " accept: " + e);
+				}
+			}
+		}, name + "-accept").start();
+	}
+
+	static void close(Socket s) {
+		try {
+			if (s != null)
+				s.close();
+		} catch (IOException e) {
+			// Already closed.
+		}
 	}
 
 	static synchronized void log(String msg) {

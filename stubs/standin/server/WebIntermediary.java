@@ -27,6 +27,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLServerSocketFactory;
 
+import static standin.server.StandInServers.close;
+
 final class WebIntermediary {
 	private static final int NOP_SECONDS = 30;
 	private static final int PHONE_TIMEOUT_MS = 90000; // the phone answers each nop
@@ -78,26 +80,13 @@ final class WebIntermediary {
 	}
 
 	void listenForPhones(SSLServerSocketFactory factory, InetAddress addr, int port) throws IOException {
-		accept(factory.createServerSocket(port, 50, addr), "web-phone", this::servePhone);
+		StandInServers.acceptAll(factory.createServerSocket(port, 50, addr), "web-phone", this::servePhone);
 		StandInServers.log("web intermediary on " + addr.getHostAddress() + ":" + port);
 	}
 
 	void listenForBrowsers(InetAddress addr, int port) throws IOException {
-		accept(new ServerSocket(port, 50, addr), "web-browser", this::serveBrowser);
+		StandInServers.acceptAll(new ServerSocket(port, 50, addr), "web-browser", this::serveBrowser);
 		StandInServers.log("web browsers on " + addr.getHostAddress() + ":" + port);
-	}
-
-	private static void accept(ServerSocket server, String name, java.util.function.Consumer<Socket> serve) {
-		new Thread(() -> {
-			while (true) {
-				try {
-					Socket s = server.accept();
-					new Thread(() -> serve.accept(s), name).start();
-				} catch (IOException e) {
-					StandInServers.log(name + " accept: " + e);
-				}
-			}
-		}, name + "-accept").start();
 	}
 
 	private void servePhone(Socket s) {
@@ -252,13 +241,5 @@ final class WebIntermediary {
 			line = line.substring(0, line.length() - 1);
 		String[] w = line.trim().split("\\s+");
 		return w.length == 0 ? new String[] { "" } : w;
-	}
-
-	private static void close(Socket s) {
-		try {
-			s.close();
-		} catch (IOException e) {
-			// Already closed.
-		}
 	}
 }

@@ -188,10 +188,15 @@ public class Launcher {
 		RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
 	}
 
+	/** The app's message notification (id 88), or null. */
+	static Notification messageNotification() {
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(88);
+	}
+
 	/** The app's message notification, as the user taps it. */
 	static void tapNotification() throws PendingIntent.CanceledException {
-		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		shadowOf(nm).getNotification(88).contentIntent.send();
+		messageNotification().contentIntent.send();
 	}
 
 	static void back() {
@@ -504,8 +509,7 @@ public class Launcher {
 		private static long notified;
 
 		private static void report(String step) {
-			Notification n = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
-					.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(88);
+			Notification n = messageNotification();
 			if (n != null && n.when != notified) {
 				notified = n.when;
 				System.out.println("  notification: " + n.extras.get(Notification.EXTRA_TITLE) + ": " + n.extras.get(Notification.EXTRA_TEXT));
