@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -39,6 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.time.Duration;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -58,6 +60,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -260,13 +263,30 @@ public class Launcher {
 					Activity.RESULT_OK, null, null);
 	}
 
-	/** Lets real and looper time pass together, starting services as they are asked for. */
+	/**
+	 * The alarm service: each alarm the app has set goes off when its time comes, and a repeating
+	 * one is set again for its next time.
+	 */
+	private static void fireDueAlarms() {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			boolean rtc = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+			if (alarm.operation != null && alarm.triggerAtTime <= (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+				System.out.println("[alarm] " + shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().replaceAll(".*\\.", "")
+						+ " goes off at " + LocalTime.now().withNano(0));
+				alarms.fireAlarm(alarm);
+			}
+		}
+	}
+
+	/** Lets real and looper time pass together, starting services and firing alarms as they fall due. */
 	public static void idle(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		do {
 			answerAccountChooser();
 			openStartedActivity();
 			answerRadio();
+			fireDueAlarms();
 			startRequestedServices();
 			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
 			try {
