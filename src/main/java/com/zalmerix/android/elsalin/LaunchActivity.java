@@ -50,6 +50,7 @@ import com.zalmerix.android.elsalin.paper.PaperInboxHelper;
 import com.zalmerix.android.elsalin.paper.PaperPhoneUIStateMachine;
 import com.zalmerix.android.elsalin.paper.PaperTabletUIStateMachine;
 import com.zalmerix.android.elsalin.vanilla.VanillaTabletUIStateMachine;
+import com.zalmerix.android.toolbox.vsm.VisualStateMachine;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -360,6 +361,11 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 			return;
 		}
 		DBG("Entered GUI state '" + name + "'");
+		// A screen entered by name from outside the UI state machine puts the machine in that
+		// state too, so that the screen's events take that state's paths.
+		VisualStateMachine vsm = (VisualStateMachine) uism;
+		if (vsm.getState(name) != null && vsm.getState(name) != vsm.getCurrentState())
+			vsm.setCurrentState(vsm.getState(name));
 		GuiState old = appState.currentGuiState;
 		GuiState next = guiStateHash.get(name);
 		if (next != null)
