@@ -50,6 +50,7 @@ import com.zalmerix.android.elsalin.paper.PaperInboxHelper;
 import com.zalmerix.android.elsalin.paper.PaperPhoneUIStateMachine;
 import com.zalmerix.android.elsalin.paper.PaperTabletUIStateMachine;
 import com.zalmerix.android.elsalin.vanilla.VanillaTabletUIStateMachine;
+import com.zalmerix.android.toolbox.vsm.VisualState;
 import com.zalmerix.android.toolbox.vsm.VisualStateMachine;
 
 import java.util.Enumeration;
@@ -353,19 +354,26 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 	 */
 	public void enteredNewGuiState(final String name)
 	{
+		// A screen entered by name from outside the UI state machine puts the machine in that
+		// state too, in the caller's thread, so that the screen's events take that state's paths
+		// and a screen shown later on the main thread can't set back a machine that has moved on.
+		// For the machine's own calls the state is already the current one.
+		VisualState state = ((VisualStateMachine) uism).getState(name);
+		if (state != null)
+			((VisualStateMachine) uism).setCurrentState(state);
 		if (Looper.myLooper() != Looper.getMainLooper())
 		{
 			runOnUiThread(new Runnable() {
-				public void run() { enteredNewGuiState(name); }
+				public void run() { showGuiState(name); }
 			});
 			return;
 		}
+		showGuiState(name);
+	}
+
+	private void showGuiState(String name)
+	{
 		DBG("Entered GUI state '" + name + "'");
-		// A screen entered by name from outside the UI state machine puts the machine in that
-		// state too, so that the screen's events take that state's paths.
-		VisualStateMachine vsm = (VisualStateMachine) uism;
-		if (vsm.getState(name) != null && vsm.getState(name) != vsm.getCurrentState())
-			vsm.setCurrentState(vsm.getState(name));
 		GuiState old = appState.currentGuiState;
 		GuiState next = guiStateHash.get(name);
 		if (next != null)
