@@ -6,7 +6,8 @@
  *    (GoogleUserinfo),
  *  - the maker's log upload endpoint, https://logs.example/upload.cgi (LogUploads), and
  *  - the maker's web intermediary at dwg-m0<N>.relay.example:443, N = 0..9 (WebIntermediary),
- *    with a plain-TCP port on 127.0.0.1 standing in for browsers (nc 127.0.0.1 8023).
+ *    with a plain-TCP port on 127.0.0.1 standing in for browsers (nc 127.0.0.1 8023), and on
+ *    plain-TCP port 15000 of the same addresses the test lab, the phone's link when Test lab is on.
  * Names reach this machine by setting, not by code: stubs/standin-hosts maps them to loopback
  * addresses for clients started with -Djdk.net.hosts.file=stubs/standin-hosts, and this program
  * reads the same file to bind each service to its address. TLS uses the self-signed certificate
@@ -41,6 +42,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import javax.net.ServerSocketFactory;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -69,15 +71,17 @@ public final class StandInServers {
 		LogUploads.start(tls, address(hosts, "logs.example"), Integer.parseInt(opts.get("--logs-port")),
 				Path.of(opts.get("--uploads")));
 
-		WebIntermediary web = new WebIntermediary();
-		for (InetAddress a : addresses(hosts, "dwg-m0%d.relay.example"))
+		WebIntermediary web = new WebIntermediary(hosts);
+		for (InetAddress a : addresses(hosts, "dwg-m0%d.relay.example")) {
 			web.listenForPhones(tls.getServerSocketFactory(), a, Integer.parseInt(opts.get("--intermediary-port")));
+			web.listenForPhones(ServerSocketFactory.getDefault(), a, 15000); // the test lab
+		}
 		web.listenForBrowsers(InetAddress.getByName("127.0.0.1"), Integer.parseInt(opts.get("--web-port")));
 		log("ready");
 	}
 
 	/** Name to address, as the JDK reads a hosts file: address, then names; '#' starts a comment. */
-	static Map<String, InetAddress> readHosts(Path file) throws IOException {
+	public static Map<String, InetAddress> readHosts(Path file) throws IOException {
 		Map<String, InetAddress> names = new HashMap<>();
 		for (String line : Files.readAllLines(file)) {
 			String[] f = line.replaceAll("#.*", "").trim().split("\\s+");

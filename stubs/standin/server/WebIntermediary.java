@@ -6,7 +6,11 @@
  *    "<tag> howdy <id>", and from then on it is the phone (a newer one replaces it). Its commands
  *    (howdy, deltas, kill, anything else) get "<tag> 200 Ok"; after kill the stand-in closes
  *    every browser connection, then sends the new count. Every 30 s the phone gets
- *    "<tag> nop <n>" (its idle limit is 60 s); those answers are dropped.
+ *    "<tag> nop <n>" (its idle limit is 60 s); those answers are dropped. "<tag> gethostbyname
+ *    <name>" is answered "<tag> 200 Ok\", the address that the stand-ins' hosts file gives the
+ *    name, and "."; or "<tag> 404 Unknown host" for a name the file lacks.
+ *  - The test lab's phone side, the phone's isTestLab route: the same, over plain TCP on port
+ *    15000 of the same addresses.
  *  - Browser side, plain TCP on 127.0.0.1 (default port 8023): each connection is one browser, a
  *    person typing commands, e.g. with "nc 127.0.0.1 8023". A change in their number is sent to
  *    the phone as "<tag> webcount <n>". Each command a person types (its first line, and when
@@ -25,7 +29,7 @@ import java.util.*;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ServerSocketFactory;
 
 import static standin.server.StandInServers.close;
 
@@ -66,7 +70,10 @@ final class WebIntermediary {
 	private int tagCount;
 	private int nopCount;
 
-	WebIntermediary() {
+	private final Map<String, InetAddress> hosts;
+
+	WebIntermediary(Map<String, InetAddress> hosts) {
+		this.hosts = hosts;
 		Executors.newSingleThreadScheduledExecutor(r -> {
 			Thread t = new Thread(r, "web-nop");
 			t.setDaemon(true);
@@ -79,7 +86,7 @@ final class WebIntermediary {
 		}, NOP_SECONDS, NOP_SECONDS, TimeUnit.SECONDS);
 	}
 
-	void listenForPhones(SSLServerSocketFactory factory, InetAddress addr, int port) throws IOException {
+	void listenForPhones(ServerSocketFactory factory, InetAddress addr, int port) throws IOException {
 		StandInServers.acceptAll(factory.createServerSocket(port, 50, addr), "web-phone", this::servePhone);
 		StandInServers.log("web intermediary on " + addr.getHostAddress() + ":" + port);
 	}
@@ -110,6 +117,13 @@ final class WebIntermediary {
 					continue;
 				}
 				String cmd = word.toLowerCase(Locale.ROOT);
+				if (cmd.equals("gethostbyname")) {
+					InetAddress a = hosts.get(w[w.length - 1].toLowerCase(Locale.ROOT));
+					StandInServers.log("web gethostbyname " + w[w.length - 1] + ": " + (a == null ? "unknown" : a.getHostAddress()));
+					String pre = tag.isEmpty() ? "" : tag + " ";
+					me.send(a == null ? List.of(pre + "404 Unknown host") : List.of(pre + "200 Ok\\", a.getHostAddress(), "."));
+					continue;
+				}
 				me.send(tag.isEmpty() ? "200 Ok" : tag + " 200 Ok");
 				if (cmd.equals("howdy")) {
 					Peer old;

@@ -1,6 +1,7 @@
 package com.elsalin.core.phone;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.melviza.common.DBG;
 import com.melviza.common.DataLogger;
@@ -69,7 +70,7 @@ class LookupHost extends Thread {
 
             TcpClient cli = new TcpClient(
                     socketManager ,
-                    "203.0.113.25", // Web Intermediary address
+                    PreferenceManager.getDefaultSharedPreferences(context).getString("webIntermediaryAddress", "203.0.113.25"), // Web Intermediary address
                     443, // host port number
                     new LookupConnectionHandler() ,
                     true);

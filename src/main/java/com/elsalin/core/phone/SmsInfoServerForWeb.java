@@ -242,10 +242,11 @@ public class SmsInfoServerForWeb extends SmsInfoServer {
     private TcpClient specifyTcpClient(SharedPreferences sharedPrefs, int port){
     	TcpClient cli = null;
 
-        // The isTestLab preference replaces the relay host and port with a fixed address and port.
+        // The isTestLab preference replaces the relay host and port with the test lab's address
+        // (the testLabAddress preference) and a fixed port.
         if (sharedPrefs.getBoolean("isTestLab", false)) { //connect to the test lab server
             DBG("TEST_LAB_ENABLED");
-            cli = new TcpClient(socketManager, "203.0.113.10", 15000, new WebConnectionHandler(), false);
+            cli = new TcpClient(socketManager, sharedPrefs.getString("testLabAddress", "203.0.113.10"), 15000, new WebConnectionHandler(), false);
         } else { //production mode
             DBG("Connecting to " + host + "/" + port);
             cli = new TcpClient(socketManager, host, port, new WebConnectionHandler(), true);

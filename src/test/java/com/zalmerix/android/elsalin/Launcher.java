@@ -38,7 +38,9 @@ import com.android.okhttp.internal.tls.OkHostnameVerifier;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.time.LocalTime;
 import java.util.ArrayList;
@@ -70,6 +72,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.device.ContactsProvider;
 import standin.device.DeviceStores;
 import standin.device.SmsProvider;
+import standin.server.StandInServers;
 
 /**
  * Runs the app under Robolectric, which stands in for the device: the host's part only. It
@@ -302,11 +305,15 @@ public class Launcher {
 	/**
 	 * The device's part: its message and contact stores, and Android's check
 	 * of HTTPS host names against the certificate, which the JVM's default verifier doesn't do.
+	 * The settings for the phone's two outside addresses, the test lab's and the web
+	 * intermediary's, point at the web intermediary stand-in on this machine.
 	 */
-	public static void setUpDevice() {
+	public static void setUpDevice() throws IOException {
 		Robolectric.setupContentProvider(SmsProvider.class, "sms;mms");
 		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
 		HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
+		String web = StandInServers.readHosts(Path.of("stubs/standin-hosts")).get("dwg-m00.relay.example").getHostAddress();
+		prefs().putString("testLabAddress", web).putString("webIntermediaryAddress", web).commit();
 	}
 
 	/** The address the device has on its Wi-Fi network. */

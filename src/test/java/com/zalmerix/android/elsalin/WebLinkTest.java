@@ -20,14 +20,14 @@ import org.junit.runner.RunWith;
  */
 @RunWith(HostRunner.class)
 public class WebLinkTest {
-	private BufferedReader browser;
+	private static BufferedReader browser;
 
 	@Before
 	public void setUp() throws Exception {
 		PhoneHost.setUp();
 	}
 
-	private String readLine() throws Exception {
+	private static String readLine() throws Exception {
 		while (true)
 			try {
 				return browser.readLine();
@@ -36,9 +36,8 @@ public class WebLinkTest {
 			}
 	}
 
-	@Test
-	public void aBrowsersListIsAnsweredAndTheBrowserCanBeDisconnected() throws Exception {
-		PhoneHost.startPhone();
+	/** A browser types list until the phone answers, for 15 s at most; the answer's first line. */
+	static String list() throws Exception {
 		String answer = "";
 		Socket sock = null;
 		for (long end = System.currentTimeMillis() + 15000; !answer.contains("300") && System.currentTimeMillis() < end; ) {
@@ -51,6 +50,13 @@ public class WebLinkTest {
 			sock.getOutputStream().write("list\n".getBytes(StandardCharsets.UTF_8));
 			answer = readLine();
 		}
+		return answer;
+	}
+
+	@Test
+	public void aBrowsersListIsAnsweredAndTheBrowserCanBeDisconnected() throws Exception {
+		PhoneHost.startPhone();
+		String answer = list();
 		assertTrue(answer, answer.matches("0x[0-9]+ +300 Ok\\\\"));
 		int lines = 0;
 		while (!readLine().equals("."))
