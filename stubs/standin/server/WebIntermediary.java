@@ -117,14 +117,15 @@ final class WebIntermediary {
 					continue;
 				}
 				String cmd = word.toLowerCase(Locale.ROOT);
+				String pre = tag.isEmpty() ? "" : tag + " "; // an answer's start
 				if (cmd.equals("gethostbyname")) {
-					InetAddress a = hosts.get(w[w.length - 1].toLowerCase(Locale.ROOT));
-					StandInServers.log("web gethostbyname " + w[w.length - 1] + ": " + (a == null ? "unknown" : a.getHostAddress()));
-					String pre = tag.isEmpty() ? "" : tag + " ";
+					String name = w[w.length - 1];
+					InetAddress a = hosts.get(name.toLowerCase(Locale.ROOT));
+					StandInServers.log("web gethostbyname " + name + ": " + (a == null ? "unknown" : a.getHostAddress()));
 					me.send(a == null ? List.of(pre + "404 Unknown host") : List.of(pre + "200 Ok\\", a.getHostAddress(), "."));
 					continue;
 				}
-				me.send(tag.isEmpty() ? "200 Ok" : tag + " 200 Ok");
+				me.send(pre + "200 Ok");
 				if (cmd.equals("howdy")) {
 					Peer old;
 					synchronized (lock) {
