@@ -571,9 +571,11 @@ static final int REQUEST_LOGIN = 8001;
 			catch(UserRecoverableAuthException e)
 			{
 				e.printStackTrace();
-				// Starts the consent screen through theInstance, so an activity must exist at this
-				// point; the result comes back under REQUEST_LOGIN.
-				theInstance.startActivityForResult(e.getIntent(), REQUEST_LOGIN);
+				// Starts the consent screen through theInstance when an activity exists; the result
+				// comes back under REQUEST_LOGIN.
+				DinamoCoreActivity dca = getInstance();
+				if(dca != null)
+					dca.startActivityForResult(e.getIntent(), REQUEST_LOGIN);
 				token = null;
 			}
 			catch(IOException e)
