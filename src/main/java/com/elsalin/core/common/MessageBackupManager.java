@@ -228,6 +228,7 @@ public class MessageBackupManager {
 					bw.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					deleteFile();
 				}
 				bw = null;
 			}
@@ -251,6 +252,11 @@ public class MessageBackupManager {
 					} catch (IOException e) {
 						// After a write error, later messages are skipped and the partial file is
 						// removed.
+						try {
+							bw.close();
+						} catch (IOException ce) {
+							ce.printStackTrace();
+						}
 						bw = null;
 						e.printStackTrace();
 						deleteFile();
