@@ -326,14 +326,17 @@ public class ShortMessageInbox
 					Correspondent correspondent = anonThreads[i].correspondent;
 					String newName = numberDB.numberToName(correspondent.number);
 					// Merge only when numberDB now gives a name that differs from the number.
-					if(newName.compareTo(correspondent.number) != 0) 
+					if((newName != null) && (newName.compareTo(correspondent.number) != 0)) 
                     {
 						ShortMessageThread thread = threadHash.get(newName);
 						if(thread != null) {
 							// Merge
 							thread.merge(anonThreads[i]);
-							// The merged thread leaves the list but keeps its threadHash entry.
+							// The merged thread leaves the list and its threadHash entry.
 							threadAl.remove(anonThreads[i]);
+							if(threadHash.get(correspondent.name) == anonThreads[i]) {
+								threadHash.remove(correspondent.name);
+							}
 						}
 					}
 				}

@@ -65,6 +65,21 @@ public class InboxRulesTest {
 	}
 
 	@Test
+	public void aNumberMergedIntoItsNamedThreadStaysThere() {
+		startTablet();
+		contact("+15551230001", "Ann Smith");
+		contact("5551230001", "5551230001");
+		db.addMessage(received("1", "+15551230001", true, 1000));
+		db.addMessage(received("2", "5551230001", true, 2000));
+		tablet.createMessageData();
+		assertEquals(1, tablet.appState.inbox.threadCount());
+
+		db.addMessage(received("3", "5551230001", true, 3000));
+		assertEquals(1, tablet.appState.inbox.threadCount());
+		assertEquals(3, thread("Ann Smith").messages.length);
+	}
+
+	@Test
 	public void unreadCountFollowsReadsAndDeletesOfReceivedMessagesOnly() {
 		startTablet();
 		contact("+15551230001", "Ann Smith");
