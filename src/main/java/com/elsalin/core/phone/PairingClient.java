@@ -133,6 +133,11 @@ public class PairingClient {
                             //========================================================== <<
 
                             DBG("HUA: " + rc);
+                            if ((rc < 200) || (rc > 399)) {
+                                conn.shutdown("Pairing Failure", false);
+                                pairingFailure();
+                                return;
+                            }
                             DinamoCoreActivity.savePairingInfo(ctrlr.context, candidateKey, candidatePasswd, candidateCryptoBlock);
                             String hostname = DinamoCoreActivity.generateHostName(candidateKey);
                             DBG("PairingClient: SocketManager updated with new host name='" + hostname + "'");
