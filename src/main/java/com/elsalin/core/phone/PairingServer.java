@@ -112,7 +112,11 @@ public class PairingServer {
             this.conn = conn;
             connected = true;
             conn.writeResponse(200, "Give it a whirl");
-            lsnr.disable();                 // We only expect a single connection
+            synchronized (syncObj) {
+                if (lsnr != null) {
+                    lsnr.disable();                 // We only expect a single connection
+                }
+            }
         }
 
         @Override
