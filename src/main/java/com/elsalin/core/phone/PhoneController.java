@@ -498,6 +498,11 @@ public class PhoneController extends GPlusService implements GooglePlayServicesC
     public void onDestroy() {
 		super.onDestroy();
 		DBG("PhoneController.onDestroy() called");
+		if(smsInfoServer != null){
+			smsInfoServer.disable();
+			smsInfoServer.disableLocal();
+			smsInfoServer.disableBluetooth();
+		}
 		theInstance = null;
 		started = false;
     }
