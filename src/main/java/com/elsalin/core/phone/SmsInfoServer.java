@@ -63,6 +63,7 @@ public class SmsInfoServer extends Thread {
 	private Vector<InfoServerConnHandler> connHandlers = new Vector<InfoServerConnHandler>();
 	private Vector<DeltaSink> deltaSinks = new Vector<DeltaSink>();
 	private boolean connected, verified;
+	private Hashtable<Connection, Boolean> verifiedConns = new Hashtable<Connection, Boolean>();
 	private String currentTransportName = "";
 	private int webCount;
 	private Restorer restorer;
@@ -577,6 +578,11 @@ public class SmsInfoServer extends Thread {
 			TimerTask r = new TimerTask() {
 				@Override
 				public void run() {
+					synchronized ( smsState ) {
+						if ( smsState.getHandler() == SenderResultHandler.this ) {
+							smsState.setState(SMSState.State.FAILED);
+						}
+					}
 					sendResult(401, "Timeout");
 				}
 				
@@ -633,6 +639,7 @@ public class SmsInfoServer extends Thread {
 	protected SmsHashtable handleReqPayload(Connection conn, SmsHashtable msgs, String tag, String cmd, NTLPayload payload) {
 		DBG("SmsInfoServer Tag: '" + tag + "' Command: '" + cmd + "'  Payload: " + payload.getNumLines() + " lines");
 		if ( tag.length() != 0 ) tag += " ";
+		boolean verified = (forWeb && this.verified) || (conn != null && verifiedConns.containsKey(conn));
 		
 		if ( ! verified ) {
 			if ( cmd.compareTo("login") == 0 ) {
@@ -695,6 +702,7 @@ public class SmsInfoServer extends Thread {
 					}
 				}
 				if ( verified ) {
+					verifiedConns.put(conn, Boolean.TRUE);
 					if ( plainPass == null ) {
 						conn.writeResponse(tag, 200, "Ok");
 					} else {
@@ -1298,6 +1306,7 @@ public class SmsInfoServer extends Thread {
 		@Override
 		public void closed() {
 			DBG("OPEN-CLOSE SmsInfoServer closed connection + '" + this.transportName + "' (" + conn.getDistantHost() + "/" + conn.getDistantPort() + ")");
+			verifiedConns.remove(conn);
 			conn = null;
 			if ( nopSender != null ) {
 				nopSender.stop();
@@ -1572,6 +1581,13 @@ public class SmsInfoServer extends Thread {
 					}
 
 				} catch (IOException e) {
+				} finally {
+					if ( is != null ) {
+						try {
+							is.close();
+						} catch (IOException e) {
+						}
+					}
 				}
 				if (debug) {
 					DBG("          DATA: " + total + " bytes");

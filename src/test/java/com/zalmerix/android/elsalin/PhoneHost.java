@@ -113,13 +113,26 @@ class PhoneHost {
 		return n;
 	}
 
-	/** The tablet's side of the link, through the relay, line by line. */
+	/** The tablet's side of the link, through the relay or straight to the phone, line by line. */
 	static class TabletLink {
 		private final Socket sock;
 		private final BufferedReader in;
 		private final OutputStream out;
 
 		TabletLink() throws Exception {
+			this(relayed());
+		}
+
+		/** A link on the phone's own listener, as a tablet on the same network makes. */
+		TabletLink(Socket s) throws Exception {
+			sock = s;
+			sock.setSoTimeout(50);
+			in = new BufferedReader(new InputStreamReader(sock.getInputStream(), StandardCharsets.UTF_8));
+			out = sock.getOutputStream();
+			assertTrue(readLine().startsWith("200 SW-VER:"));
+		}
+
+		private static Socket relayed() throws Exception {
 			long end = System.currentTimeMillis() + 10000;
 			while (true) {
 				Socket s = SSLSocketFactory.getDefault().createSocket(DinamoCoreActivity.generateHostName(ID), 443);
@@ -128,17 +141,12 @@ class PhoneHost {
 				// The relay closes at once while the phone has not registered yet.
 				if (s.getInputStream().readNBytes(x, 0, 5) == 5) {
 					s.getOutputStream().write(x);
-					sock = s;
-					break;
+					return s;
 				}
 				s.close();
 				assertTrue("phone never registered with the relay", System.currentTimeMillis() < end);
 				Launcher.idle(200);
 			}
-			sock.setSoTimeout(50);
-			in = new BufferedReader(new InputStreamReader(sock.getInputStream(), StandardCharsets.UTF_8));
-			out = sock.getOutputStream();
-			assertTrue(readLine().startsWith("200 SW-VER:"));
 		}
 
 		String readLine() throws Exception {

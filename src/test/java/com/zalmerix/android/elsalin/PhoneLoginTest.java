@@ -7,6 +7,7 @@ import android.app.Application;
 import com.elsalin.core.common.DinamoCoreActivity;
 import com.google.android.gms.auth.GoogleAuthUtil;
 
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -29,13 +30,20 @@ public class PhoneLoginTest {
 
 	@Test
 	public void phoneIssuesAPasswordForItsOwnAccountsTokenOnly() throws Exception {
+		Launcher.setWifiAddress("127.0.0.1");
 		PhoneHost.startPhone();
 		PhoneHost.TabletLink link = new PhoneHost.TabletLink();
 		List<String> ok = link.command("0x00000001", "login GPLUS:" + GoogleAuthUtil.tokenFor(PhoneHost.ID));
-		link.close();
 		assertEquals("300", ok.get(0));
 		assertEquals(32, ok.get(1).length());
 		assertEquals(ok.get(1), DinamoCoreActivity.getStoredPlainPassword(app));
+		// Each link logs in for itself: one made on the phone's own listener neither ends that
+		// login nor shares it.
+		String[] local = link.command("0x00000002", "getlocallsnr").get(1).split(" ");
+		PhoneHost.TabletLink other = new PhoneHost.TabletLink(new Socket(local[0], Integer.parseInt(local[1])));
+		assertEquals(Arrays.asList("401"), link.command("0x00000003", "pair"));
+		assertEquals(Arrays.asList("499"), other.command("0x00000001", "pair"));
+		link.close();
 
 		List<String> refused = new PhoneHost.TabletLink().command("0x00000001", "login GPLUS:" + GoogleAuthUtil.tokenFor("1234"));
 		assertEquals(Arrays.asList("410"), refused);
