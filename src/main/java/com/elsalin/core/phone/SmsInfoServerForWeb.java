@@ -217,6 +217,7 @@ public class SmsInfoServerForWeb extends SmsInfoServer {
 			// attempt.
 			reconnector = null;
 			if(cli != null){
+				tcpClient = cli;
 				cli.connect();
 			}else{
 				DBG("Failed to create TcpClient");
