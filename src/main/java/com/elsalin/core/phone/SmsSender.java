@@ -249,11 +249,17 @@ public class SmsSender {
 		if (segs.size() == 1)
 		{
 			DBG.write("Send single");
-			smsMgr.sendTextMessage(da,
-				null,
-				text,
-				sentPI, 
-				deliveredPI);
+			try {
+				smsMgr.sendTextMessage(da,
+					null,
+					text,
+					sentPI, 
+					deliveredPI);
+			} catch (Exception e) {
+				e.printStackTrace();
+				if (lsnr != null && lsnrHash.remove(String.valueOf(timestamp)) != null)
+					lsnr.smsSendFailure();
+			}
 		}
 		else
 		{
@@ -282,6 +288,8 @@ public class SmsSender {
 			} catch (Exception e) {
 				e.printStackTrace();
 				DBG.write("Failed sending long SMS (> 160 characters)");
+				if (lsnr != null && lsnrHash.remove(String.valueOf(timestamp)) != null)
+					lsnr.smsSendFailure();
 			}
 		}
 	}
