@@ -51,16 +51,18 @@ public class WebConnectionManager {
 	 */
 	public boolean isConnected()
 	{
-		return (infoServer == null)
+		SmsInfoServerForWeb server = infoServer;
+		return (server == null)
 			? false
-			: infoServer.connectedToDWI();
+			: server.connectedToDWI();
 	}
 	
 	public int getWebCount()
 	{
-		return (infoServer == null)
+		SmsInfoServerForWeb server = infoServer;
+		return (server == null)
 			? 0
-			: infoServer.getWebCount();
+			: server.getWebCount();
 	}
 	
 	public void killBrowsers()
