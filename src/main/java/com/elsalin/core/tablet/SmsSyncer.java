@@ -293,7 +293,10 @@ import java.util.Vector;
                                                                                 }
 
                                                                                 if (flagIt)
+                                                                                {
+                                                                                                decCmdsInFlight();
                                                                                                 ctrlr.failedToConnectToPhone();
+                                                                                }
                         }
                                                 }, 10000);
 
@@ -559,7 +562,8 @@ maybeLocalConnect();
         }
     }
 
-                                                decCmdsInFlight();
+                                                if (!bannerTimerPop)
+                                                                decCmdsInFlight();
                                 }
 
                                 public void log(String str)
@@ -1042,6 +1046,8 @@ maybeLocalConnect();
                                                                                 {
                                                                                                 if (rc < 200 || rc > 399)
                                                                                                 {
+                                                                                                                DBG("getallcontacts returned: " + rc);
+                                                                                                                startRefresh(true);
                                                                                                 }
                                                                                                 else
                                                                                                 {
