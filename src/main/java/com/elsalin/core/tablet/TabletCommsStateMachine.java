@@ -199,7 +199,6 @@ public class TabletCommsStateMachine extends VisualStateMachine {
 				}
 				catch (IOException ioe) {
 					DBG("Can't read from restore file : " + ioe.getMessage());
-					br = null;
 				}
 				
 				if (br != null)
@@ -543,17 +542,21 @@ public class TabletCommsStateMachine extends VisualStateMachine {
 	 * wifiChanged event.
 	 */
 	protected void newWifi() {
-		if (newWifiTimer != null)
-			newWifiTimer.cancel();
-		newWifiTimer = new Timer();
-		newWifiTimer.schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		synchronized (syncObj) {
+			if (newWifiTimer != null)
+				newWifiTimer.cancel();
+			newWifiTimer = timer;
+		}
+		timer.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
 				vsmWifiChanged.inject();
-				if (newWifiTimer != null) {
-					newWifiTimer.cancel();
-					newWifiTimer = null;
+				timer.cancel();
+				synchronized (syncObj) {
+					if (newWifiTimer == timer)
+						newWifiTimer = null;
 				}
 			}
 		}, 1000);
