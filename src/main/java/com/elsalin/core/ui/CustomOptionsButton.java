@@ -63,6 +63,10 @@ public class CustomOptionsButton implements UIOptionsButton {
 					popup.show();
 				}
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				pressed = false;
+				v.setBackgroundResource(normalDrawableId);
+				break;
 			case MotionEvent.ACTION_MOVE:
 				int x = (int)event.getX();
 				int y = (int)event.getY();
