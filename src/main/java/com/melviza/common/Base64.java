@@ -14,7 +14,7 @@ public class Base64 {
 	private static char[] hex = {'0', '1', '2', '3', '4', '5', '6', '7',
 			 '8','9','A','B','C','D','E','F' };
 	private static Object syncObj = new Object();
-	private static boolean initialised = false;
+	private static volatile boolean initialised = false;
 
 	/**
 	 * Builds the alphabet A-Z, a-z, 0-9, '+', '/' and its reverse table. Every other byte maps to
@@ -25,7 +25,6 @@ public class Base64 {
 			synchronized (syncObj) {
 				if ( !initialised ) 
 				{
-					initialised = true;
 					int i;
 					for (i = 0; i < 64; i++) 
 					{
@@ -54,6 +53,7 @@ public class Base64 {
 						char2bits[i] = (byte) j++;
 					char2bits['+'] = (byte) j++;
 					char2bits['/'] = (byte) j++;
+					initialised = true;
 				}
 			}		
 		}
@@ -80,6 +80,8 @@ public class Base64 {
 
 		init();
 		
+		if (len == 1)
+			return null;
 		if (len == 0)
 			dlen = 0;
 		else {
@@ -124,7 +126,8 @@ public class Base64 {
 		String ret = null;
 		try 
 		{
-			ret = new String(bytes, "UTF-8");
+			if (bytes != null)
+				ret = new String(bytes, "UTF-8");
 		} 
 		catch (UnsupportedEncodingException e) 
 		{
