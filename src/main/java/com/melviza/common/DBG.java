@@ -56,7 +56,7 @@ public class DBG {
     /**
      * Returns entries oldest first whose getIndex() is greater than index. With number from 1 to
      * 999, reading starts number slots behind historyWr: historyWr 3 and number 5 read slots 998,
-     * 999, 0, 1, 2. Otherwise reading starts just after historyWr.
+     * 999, 0, 1, 2. Otherwise reading starts at historyWr.
      */
     private static LogEntry[] getEntries(int number, long index) {
         ArrayList<LogEntry> al = new ArrayList<LogEntry>();
@@ -66,26 +66,26 @@ public class DBG {
         synchronized(syncObj) {
             // Push all the entries we can find onto an arraylist
             // walking forward through the debugHistory array.
-            // Start number entries back from historyWr, or else just after historyWr.
+            // Start number entries back from historyWr, or else at historyWr.
             if (number > 0 && number < debugHistory.length) {
                 rd = historyWr - number;
                 if (rd < 0)
                     rd += debugHistory.length;
             }
             else {
-                rd = historyWr + 1;
+                rd = historyWr;
                 if (rd == debugHistory.length)
                     rd = 0;
             }
 
-            while (rd != historyWr) {
+            do {
                 le = debugHistory[rd++];
                 if (le != null && le.getIndex() > index)
                     al.add(le);
 
                 if (rd == debugHistory.length)
                     rd = 0;
-            }
+            } while (rd != historyWr);
         }
 
         return al.toArray(new LogEntry[0]);
