@@ -34,7 +34,7 @@ public class DBGSetup {
 
     private static boolean _niwRecurse = false;
 
-    private static boolean notInWifi(Context context) {
+    private static synchronized boolean notInWifi(Context context) {
         boolean res = false;
 
         // Guards against re-entry during the SSID lookup. A nested call returns false.
