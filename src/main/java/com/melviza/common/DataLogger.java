@@ -142,6 +142,8 @@ public class DataLogger {
 						DBG( "Client Protocol Exception: " + e.toString() );
 					} catch (IOException e) {
 						DBG( "IO Exception: " + e.toString() );
+					} finally {
+						httpclient.getConnectionManager().shutdown();
 					}
 
 					if (success) lA[i].delete( );
@@ -340,7 +342,7 @@ public class DataLogger {
 	private boolean					finished;
 	private boolean					verbose				= false;
 	private Writer					writer;
-	private Uploader				uploader;
+	private volatile Uploader		uploader;
 	private boolean					forDBG				= false;
 	private String					fileSuffix			= ".dlog";
 	private boolean					writerDead;
