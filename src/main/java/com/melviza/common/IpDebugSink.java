@@ -161,6 +161,14 @@ public class IpDebugSink extends Thread implements DBGSink {
 			} catch ( IOException ioe ) {
 				out	= null;
 				
+				if ( sock != null ) {
+					try {
+						sock.close( );
+					}
+					catch ( IOException ce ) {
+					}
+				}
+				
 				/* Wait a while before trying to reconnect
 				 */
 				synchronized ( waitObj ) {
