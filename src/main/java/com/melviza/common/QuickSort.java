@@ -115,24 +115,24 @@ public class QuickSort {
     /**
      * Reverse sort an array of QuickSortObjects passing the start offset and number
      * of entries to sort.
-     * The descending sort is run first and then the whole array is reversed.
+     * The descending sort is run first and then the sorted range is reversed.
      */
     public static void reverseSort(QuickSortObject[] ar, int left, int len) {
         // Reversing the descending result gives ascending order, and equal keys come out in the
         // opposite order to sort().
         sort(ar, left, len);
 
-        QuickSortObject[] ar1 = new QuickSortObject[ar.length];
+        QuickSortObject[] ar1 = new QuickSortObject[len];
 
-        int j = ar.length - 1;
+        int j = len - 1;
 
-        for (int i = 0; i < ar.length; i++) {
+        for (int i = left; i < left + len; i++) {
             ar1[j] = ar[i];
             j--;
         }
 
-        for (int i = 0; i < ar.length; i++)
-            ar[i] = ar1[i];
+        for (int i = 0; i < len; i++)
+            ar[left + i] = ar1[i];
     }
 
     /**
