@@ -208,7 +208,7 @@ public class TBX
     public static String generateHardwareId(Context context) 
     {
         String mac = TBX.getMacAddr(context);
-        if (mac == null)
+        if ((mac == null) || mac.equals("000000000000"))
             mac = TBX.genRandomString(12);
         return mac;
     }    
