@@ -65,9 +65,9 @@ public class AppStateHolder extends AppStateManager {
         showingDialer				= pref.getBoolean("showingDialer", false);
         showingCallLog 				= pref.getBoolean("showingCallLog", false);
         showingThread 				= pref.getBoolean("showingThread", false);
-        // A missing key restores as false, so after a fresh store or nuke() this ends false even
-        // though the field starts true.
-        showingAllContacts			= pref.getBoolean("showingAllContacts", false);
+        // A missing key restores as true, so after a fresh store or nuke() this matches the
+        // field's starting value.
+        showingAllContacts			= pref.getBoolean("showingAllContacts", true);
         showingPorticoContacts		= pref.getBoolean("showingPorticoContacts", false);
         visibleThread				= pref.getString("visibleThread", "");
         composeTarget				= pref.getString("composeTarget", "");
