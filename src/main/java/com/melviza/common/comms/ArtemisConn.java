@@ -221,11 +221,10 @@ public class ArtemisConn extends Thread
                 else
                 {
                     mgr.showAvailability(true);
+                    mgr.setConnStatus("Connected", 0, 200, 0);
+                    connStart = (int)(System.currentTimeMillis() / 1000);
                 }
                 DBG("Ok Banner was: " + banner);
-
-                mgr.setConnStatus("Connected", 0, 200, 0);
-                connStart = (int)(System.currentTimeMillis() / 1000);
             }
         }
         else
@@ -501,6 +500,7 @@ public class ArtemisConn extends Thread
                 backOff = 0;
                 byte[] data = new byte[128];
                 StringBuffer sb = new StringBuffer();
+                boolean skipLf = false;
                 while (in != null)
                 {
                     int rc = in.read(data);
@@ -508,19 +508,25 @@ public class ArtemisConn extends Thread
                     {
                         break;
                     }
-                    // Splits on CR or LF, so CRLF also yields an empty line, which processLine
-                    // ignores. Each byte becomes one char.
+                    // Splits on CR or LF; the LF of a CRLF pair is skipped. Each byte becomes
+                    // one char.
                     for (int i = 0; i < rc; i++)
                     {
-                        if (data[i] == 0x0d || data[i] == 0x0a)
+                        if (data[i] == 0x0a && skipLf)
+                        {
+                            skipLf = false;
+                        }
+                        else if (data[i] == 0x0d || data[i] == 0x0a)
                         {
                             String l = sb.toString();
                             processLine(l);
                             sb = new StringBuffer();
+                            skipLf = (data[i] == 0x0d);
                         }
                         else
                         {
-                            sb.append((char)data[i]);
+                            sb.append((char)(data[i] & 0xff));
+                            skipLf = false;
                         }
                     }
                 }
@@ -532,6 +538,8 @@ public class ArtemisConn extends Thread
             }
             DBG("Read complete");
             in = null;
+            gathering = false;
+            disconnect();
             // Every request still awaiting a reply is completed with 499 "Closed" so no handler
             // waits forever.
             Tag[] inflightTags = tagPool.getInflightTags();
