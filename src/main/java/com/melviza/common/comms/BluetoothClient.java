@@ -51,11 +51,17 @@ public class BluetoothClient extends Thread
 		}
 		try
 		{
-			// On success the shuffle pair owns localSock, so it is closed only on failure.
+			lsnrSock.close();
+			// On success the shuffle pair owns localSock and btSock, so they are closed only on failure.
 			if (busted && localSock != null)
 			{
 				localSock.close();
 				localSock = null;
+				if (btSock != null)
+				{
+					btSock.close();
+					btSock = null;
+				}
 			}
 		}
 		catch (IOException ioe)
