@@ -43,6 +43,7 @@ public class BluetoothListener
         public void run()
         {
             BluetoothServerSocket svrSock = null;
+            TcpListener lsnr = null;
             for (;;)
             {
                 synchronized (syncObj)
@@ -59,6 +60,7 @@ public class BluetoothListener
                         {
                         }
                     }
+                    lsnr = tcpLsnr;
                 }
                 if (svrSock == null)
                 {
@@ -85,7 +87,11 @@ public class BluetoothListener
                     DBG("[" + name + "] Zoikes, cannot create a Bluetooth server socket");
                     // Clearing tcpLsnr sends the thread back to idle until enable() is called
                     // again.
-                    tcpLsnr = null;
+                    synchronized (syncObj)
+                    {
+                        if (tcpLsnr == lsnr)
+                            tcpLsnr = null;
+                    }
                 }
                 else
                 {
@@ -117,8 +123,24 @@ public class BluetoothListener
                                 {
                                     DBG("[" + name + "] ************** New Bluetooth Connection **************");
                                     // Fire up a sprog for this connection, at the other end will be the real ting
-                                    Socket tcpSock = new Socket("127.0.0.1", tcpLsnr.getPort());
-                                    new BluetoothShufflePair("COMMS", tcpSock, btSock);
+                                    Socket tcpSock = null;
+                                    try
+                                    {
+                                        tcpSock = new Socket("127.0.0.1", tcpLsnr.getPort());
+                                    }
+                                    catch (IOException ioe)
+                                    {
+                                        DBG("[" + name + "] Loopback connect failed: " + ioe.getMessage());
+                                        try
+                                        {
+                                            btSock.close();
+                                        }
+                                        catch (IOException cioe)
+                                        {
+                                        }
+                                    }
+                                    if (tcpSock != null)
+                                        new BluetoothShufflePair("COMMS", tcpSock, btSock);
                                 }
                             }
                         }
