@@ -199,6 +199,19 @@ public class CloudClientProxy extends Thread {
 		} catch (IOException ioe) {
 			DBG("Failed to close local sock: " + ioe.getMessage());
 		}		
+		if (busted && dstntSock != null) {
+			try {
+				DBG("Tear down dstntSock");
+				dstntSock.close();
+			} catch (IOException ioe) {
+				DBG("Failed to close distant sock: " + ioe.getMessage());
+			}
+		}
+		try {
+			lsnrSock.close();
+		} catch (IOException ioe) {
+			DBG("Failed to close listening sock: " + ioe.getMessage());
+		}
 		DBG("Thread complete");
 	}
 	
