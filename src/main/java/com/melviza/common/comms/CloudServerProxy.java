@@ -108,6 +108,11 @@ public class CloudServerProxy extends Thread {
 						if (rc < 0) {
 							DBG("Read failed");
 							synchronized (syncObj) {
+								try {
+									if (dstntSock != null) {
+										dstntSock.close();
+									}
+								} catch (IOException ce) {}
 								dstntSock = null;
 							}
 							break;
@@ -133,6 +138,11 @@ public class CloudServerProxy extends Thread {
 				DBG("Failed to do CloudProxy thing: " + ioe.getMessage());
 				ioe.printStackTrace();
 				synchronized (syncObj) {
+					try {
+						if (dstntSock != null) {
+							dstntSock.close();
+						}
+					} catch (IOException ce) {}
 					dstntSock = null;
 					// Delays run 1 s, 2 s, 4 s, ... 32 s, then stay at 60 s until a "[K]" resets
 					// them.
