@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -22,6 +23,12 @@ public class EasySSLSocketFactory {
 				? (SSLSocket) factory.createSocket(host, port)
 				: (SSLSocket) factory.createSocket(host, port, InetAddress.getByName("0.0.0.0"), localPort);
 		try {
+			// A host name is checked against the certificate; the web link also dials bare addresses.
+			if (!host.matches("[0-9.]+")) {
+				SSLParameters params = s.getSSLParameters();
+				params.setEndpointIdentificationAlgorithm("HTTPS");
+				s.setSSLParameters(params);
+			}
 			s.startHandshake();
 		} catch (IOException e) {
 			s.close();
