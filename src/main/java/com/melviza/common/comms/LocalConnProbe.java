@@ -29,8 +29,8 @@ public class LocalConnProbe extends Thread {
         }
     }
     public void run() {
+        Socket sock = new Socket();
         try {
-            Socket sock = new Socket();
             sock.connect(new InetSocketAddress(host, port), 2000);
             sock.setSoTimeout(2000);
             InputStream iS = sock.getInputStream();
@@ -60,6 +60,10 @@ public class LocalConnProbe extends Thread {
             }
             sock.close();
         } catch (IOException e) {
+            try {
+                sock.close();
+            } catch (IOException ce) {
+            }
             failure();
         }
     }
