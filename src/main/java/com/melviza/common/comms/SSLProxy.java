@@ -46,6 +46,8 @@ public class SSLProxy extends Thread {
 			ioe.printStackTrace();
 		}
 
+		try { lsnrSock.close(); } catch (IOException ioe) { }
+
 		if (shufflePair == null && localSock != null) {
 			DBG("Tearing down local socket");
 			try { localSock.close(); } catch (IOException ioe) { }
