@@ -29,7 +29,7 @@ public class SocketManager extends Thread
 
   private Object        rqSyncObj = new Object ();
   private Vector        runQueue = new Vector ();
-  private boolean       stopped;
+  private volatile boolean stopped;
   private String        rendezvousHost;
 
   private Selector selector;
@@ -67,6 +67,16 @@ public class SocketManager extends Thread
     com.melviza.common.DBG.write ( "COMMS", msg );
   }
 
+  private static void closeChannel ( SelectableChannel chan )
+  {
+    if ( chan != null ) {
+      try {
+        chan.close ();
+      } catch ( IOException ioe ) {
+      }
+    }
+  }
+
   private boolean inSockMgrThread ()
   {
     // Work submitted from this thread must run inline, because queueing it and waiting would block
@@ -83,7 +93,11 @@ public class SocketManager extends Thread
     synchronized ( rqSyncObj ) {
       while ( runQueue.size () > 0 ) {
         SocketRunnable r = ( SocketRunnable ) runQueue.remove ( 0 );
-        r.run ();
+        try {
+          r.run ();
+        } catch ( RuntimeException re ) {
+          DBG ( "Queued task failed: " + re );
+        }
         r.setComplete ();
       }
       rqSyncObj.notifyAll ();  // when the run queue is empty
@@ -102,7 +116,11 @@ public class SocketManager extends Thread
   private void runInMgrThread ( SocketRunnable r, boolean fireAndForget )
   {
     if ( inSockMgrThread () == true ) {
-      r.run ();
+      try {
+        r.run ();
+      } catch ( RuntimeException re ) {
+        DBG ( "Task failed: " + re );
+      }
       r.setComplete ();
     } else {
       synchronized ( rqSyncObj ) {
@@ -220,6 +238,7 @@ public class SocketManager extends Thread
                 // stops reporting this channel.
                 connHandler.failedToConnect ();
                 sKey.cancel ();
+                closeChannel ( sKey.channel () );
               }
               continue;
             } else if ( readable == true ) {
@@ -412,6 +431,7 @@ public class SocketManager extends Thread
         sockChan.socket ().setBroadcast ( broadcast );
 
       } catch ( java.io.IOException ioe ) {
+        closeChannel ( sockChan );
         sockChan = null;
         udpSocket = null;
         DBG ( "Adding a UDP socket in SocketManager FAILED" );
@@ -477,6 +497,7 @@ public class SocketManager extends Thread
         srvrSock.bind ( sockAddr );
 
       } catch ( java.io.IOException ioe ) {
+        closeChannel ( sockChan );
         sockChan = null;
       }
     }
@@ -512,10 +533,11 @@ public class SocketManager extends Thread
 
     public void run ()
     {
+      SocketChannel sockChan = null;
       try {
         DBG ( "Connecting to '" + host + "' " + port + (( ssl == true ) ? " using SSL" : "" ) + " (local port: " + localPort + ")" );
 
-        SocketChannel sockChan = SocketChannel.open ();
+        sockChan = SocketChannel.open ();
         sockChan.configureBlocking ( false );
 
         InetSocketAddress sockAddr;
@@ -546,9 +568,11 @@ public class SocketManager extends Thread
           selKey = conn.selKey;
         }
       } catch ( java.io.IOException ioe ) {
+        closeChannel ( sockChan );
         selKey = null;
       } catch ( UnresolvedAddressException uae ) {
         DBG ( "Failed to resolve '" + host +"'" );
+        closeChannel ( sockChan );
         selKey = null;
       }
     }
