@@ -59,6 +59,9 @@ public class SocketShufflePair extends StreamShufflePair
   {
     DBG.write ( dbgPfx, "close() called from somewhere" );
     synchronized ( syncObj ) {
+      if ( leftSock == null || rightSock == null ) {
+        return;
+      }
       try {
         DBG.write ( dbgPfx, "close leftSock" );
         leftSock.close ();
