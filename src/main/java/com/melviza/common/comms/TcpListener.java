@@ -46,7 +46,7 @@ public class TcpListener implements SocketListener
 		selKey = socketManager.addListener(this, requestedPort);
 		if (selKey != null) {
 			ServerSocketChannel sockChan = (ServerSocketChannel)selKey.channel();
-			// requestedPort is 0, so the real port is only known after binding.
+			// requestedPort may be 0, so the real port is only known after binding.
 			actualPort = sockChan.socket().getLocalPort();
 		} else {
 			actualPort = -1;
@@ -90,6 +90,7 @@ public class TcpListener implements SocketListener
 
 	public TcpListener(SocketManager socketManager, int port, IncomingConnectHandler iConnectHandler) {
 		this(socketManager, port, iConnectHandler, null);
+		this.requestedPort = port;
 	}
 
 	public TcpListener(SocketManager socketManager, int channel, IncomingConnectHandler iConnectHandler, String serviceKey) {
