@@ -9,6 +9,7 @@ import android.provider.Contacts;
 
 import com.melviza.common.DBG;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -84,7 +85,21 @@ public class InfoLocatorSdk4andBelow extends InfoLocator
 
                 if (input != null)
                 {
-                    BitmapFactory.decodeStream(input);
+                    try
+                    {
+                        BitmapFactory.decodeStream(input);
+                    }
+                    finally
+                    {
+                        try
+                        {
+                            input.close();
+                        }
+                        catch (IOException e)
+                        {
+                            DBG("Could not close photo stream for: "+number);
+                        }
+                    }
 
                     DBG("Found and set an image for: "+number);
                 }
