@@ -90,6 +90,9 @@ public class PhoneContact implements QuickSortObject {
                 name = line;
                 res = new PhoneContact(name);
             } else if(nTag.compareTo("301") == 0) {
+                if (res == null) {
+                    continue;
+                }
                 bitmapData = line;
                 res.setBitmap(bitmapData);
             } else if(nTag.compareTo("302") == 0) {
