@@ -137,7 +137,7 @@ public class PhoneDb {
 
         // A factor by which to scale contact photo
         int nInSampleSize = 0, MAX_IMAGE_SIZE = 150;
-        InputStream inputStream;
+        InputStream inputStream = null;
 
         // Instantiates an options object to be used when scaling the Bitmap
         BitmapFactory.Options decodeBitmapOptions, decodeBoundsOptions;
@@ -181,6 +181,14 @@ public class PhoneDb {
             inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if(inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return scaledPic;
     }
@@ -377,7 +385,7 @@ public class PhoneDb {
 
         cursor.close();
 
-        DBG.write("Looked up "+contactAl.size()+" contacts with "+
+        DBG.write("Looked up "+conCount+" contacts with "+
                   numCount+" numbers and "+imgCount+" images");
     }
 
@@ -527,7 +535,7 @@ public class PhoneDb {
 
         cursor.close();
 
-        DBG.write("Looked up "+contactAl.size()+" contacts with "+
+        DBG.write("Looked up "+conCount+" contacts with "+
                 numCount+" numbers and "+imgCount+" images");
     }
 
