@@ -74,6 +74,8 @@ public class ImapConn
                 catch (java.io.IOException ioe)
                 {
                     DBG("Exception sending IDLE command: " + ioe);
+                    abortIdleWhileSyncd();
+                    continue;
                 }
                 DBG("IDLE", ">>>>>>>>>>>>>>>>>>>>>>>>>> 8");
 
@@ -84,6 +86,12 @@ public class ImapConn
                     String continuation = rd.readLine();
                     DBG("IDLE", ">>>>>>>>>>>>>>>>>>>>>>>>>> 10");
                     DBG("Read: '" + continuation + "'");
+                    if ((continuation == null) || continuation.startsWith(idleToken))
+                    {
+                        DBG("IDLE not accepted: '" + continuation + "'");
+                        abortIdleWhileSyncd();
+                        continue;
+                    }
                     if (!continuation.startsWith("+ "))
                         DBG("Zoikes, continuation line doesn't start with +: '" + continuation + "'");
                 }
@@ -213,8 +221,8 @@ public class ImapConn
 
                     idleSyncObjInt.notify();
 
-                    // Wait until IDLE is active
-                    while (idleInProgress == false)
+                    // Wait until IDLE is active or has been abandoned
+                    while ((idleInProgress == false) && (idleToken != null))
                     {
                         try
                         {
@@ -227,6 +235,14 @@ public class ImapConn
                 }
             }
         }
+    }
+
+    private void abortIdleWhileSyncd()
+    {
+        idleToken = null;
+        idleInProgress = false;
+        idleCancelRequest = false;
+        idleSyncObjInt.notifyAll();
     }
 
     public boolean getIdleActivity()
