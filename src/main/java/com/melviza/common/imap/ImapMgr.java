@@ -7,8 +7,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -21,6 +24,7 @@ public class ImapMgr {
     private ImapConn conn;
     private ConnReader rd;
     private ConnWriter wr;
+    private SSLSocket sock;
     private String currentFolder = null;
     private String username,password;
 
@@ -76,6 +80,11 @@ public class ImapMgr {
     public void connect() throws Exception {
         SSLSocketFactory sslFactory=(SSLSocketFactory)SSLSocketFactory.getDefault();
         SSLSocket sslsocket=(SSLSocket)sslFactory.createSocket("imap.gmail.com", 993);
+        if(!HttpsURLConnection.getDefaultHostnameVerifier().verify("imap.gmail.com", sslsocket.getSession())) {
+            sslsocket.close();
+            throw new SSLPeerUnverifiedException("Certificate does not match imap.gmail.com");
+        }
+        sock=sslsocket;
         rd=new ConnReader(sslsocket.getInputStream());
         wr=new ConnWriter(sslsocket.getOutputStream());
         conn=new ImapConn(rd, wr);
@@ -89,7 +98,14 @@ public class ImapMgr {
 
     public void disconnect() throws Exception {
         List<ImapResponse> results=new ArrayList<ImapResponse>();
-        conn.SendCommand(results, "logout");
+        try {
+            conn.SendCommand(results, "logout");
+        } finally {
+            if(sock!=null) {
+                sock.close();
+                sock=null;
+            }
+        }
     }
 
     /**
@@ -259,11 +275,11 @@ public class ImapMgr {
     public int add(String folder, String payload, boolean read, long timestamp) throws Exception {
         List<ImapResponse> results=new ArrayList<ImapResponse>();
         int uid=-1;
-        String cmd="APPEND "+folder+(read ? " (\\Seen)" : "");
+        String cmd="APPEND \""+folder+"\""+(read ? " (\\Seen)" : "");
         if(timestamp!=0) {
             // The result looks like "dd-MMM-yyyy HH:mm:ss +hhmm", which is the IMAP date-time
             // layout.
-            SimpleDateFormat fmt=new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss Z");
+            SimpleDateFormat fmt=new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss Z", Locale.US);
             cmd+=" \""+fmt.format(new Date(timestamp))+"\"";
         }
         int rc=conn.SendCommand(results, cmd, payload);
