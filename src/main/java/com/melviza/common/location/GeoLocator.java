@@ -66,7 +66,7 @@ public class GeoLocator implements
 		DBG.write("GeoLocator created, includeFine: " + includeFine);
 		synchronized (syncObj) {
 			locMgr = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-			locsRemaining = includeFine ? 2 : 1;
+			locsRemaining = includeFine ? 3 : 2;
 			bestLocSoFar = -1;
 			// In priority order with most accurate first
 			String[] pList = new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER };
@@ -99,6 +99,7 @@ public class GeoLocator implements
 			else if (loc == null) {
 				DBG.write("Location: Try google location services if nothing else works");
 				skipStandardLocationServices = true;
+				locsRemaining = 1;
 				locationClient.connect();
 			} else {
 				DBG.write("Location: No cached location");
@@ -158,8 +159,10 @@ public class GeoLocator implements
 	 */
 	private void gotResult(Location loc, int level, LocationListener lsnr) {
 		synchronized (syncObj) {
-			// Every answer uses up one remaining count, whether or not it carries a location.
-			locsRemaining--;
+			// Every live answer uses up one remaining count, whether or not it carries a location;
+			// the cached fix (level 0) does not.
+			if (level > 0)
+				locsRemaining--;
 			if (loc == null) {
 				DBG.write("Location: Failed at level " + level);
 			}
@@ -398,6 +401,7 @@ public class GeoLocator implements
 	@Override
 	public void onConnectionFailed(ConnectionResult arg0) {
 		DBG.write("Location: Google Play Services Connection Failed with result: " );
+		gotResult(null, 4, null);
 	}
 
 	@Override
