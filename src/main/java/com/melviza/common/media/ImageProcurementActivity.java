@@ -244,7 +244,7 @@ public class ImageProcurementActivity extends Activity {
 				radius = DisplaySize.dpToPixels(displayMetrics, 10);
 
 				// Work out whether our initial guess for the crop box dimension is based on the width or the height...
-				if (maxR-minL > maxB-minT) {
+				if ((float) (maxR-minL) / (float) (maxB-minT) > aspect) {
 					// Set dimensions along the vertical axis:
 					cropTop = minT;
 					cropBottom = maxB;
@@ -358,6 +358,7 @@ public class ImageProcurementActivity extends Activity {
 					InputStream is = conn.getInputStream();
 
 					fullBitmap = BitmapFactory.decodeStream(is, null, opts);				
+					is.close();
 				} else {
 					// Use the content resolver to open the file:
 					InputStream is = getContentResolver().openInputStream(selectedImageUri);
@@ -371,6 +372,11 @@ public class ImageProcurementActivity extends Activity {
 				DBG.write("Failed to load '" + selectedImageUri + "': " + ioe.getMessage());
 				ioe.printStackTrace();
 				fullBitmap = null;
+			}
+
+			if (fullBitmap == null) {
+				passBackResult(false);
+				return;
 			}
 
 			// Work out what our max dimension is:
@@ -481,9 +487,17 @@ public class ImageProcurementActivity extends Activity {
 
 				try {
 					FileOutputStream out = new FileOutputStream(outputUri.getPath());
-					croppedBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+					boolean written;
+					try {
+						written = croppedBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+					} finally {
+						out.close();
+					}
+					if (!written) throw new IOException("PNG not written");
 				} catch (Exception e) {
 					e.printStackTrace();
+					passBackResult(false);
+					return;
 				}
 
 				passBackResult(true);
@@ -606,16 +620,16 @@ public class ImageProcurementActivity extends Activity {
 					float w1 = cropRight - cropLeft;
 
 					// Only one edge moved, so either the height or the width differs from before.
-					// The other axis is corrected by half the mismatch, split evenly between its
-					// two edges. Example: width 300, ratio 1, old height 200 gives delta 50, so
-					// top moves up 25 and bottom down 25.
-					if (h1 != h) {
+					// The other axis is corrected by the whole mismatch, split evenly between its
+					// two edges. Example: width 300, ratio 1, old height 200 gives delta 100, so
+					// top moves up 50 and bottom down 50.
+					if (resizeT || resizeB) {
 						// H was changed, so adjust W:
-						float delta = (float) ((float) ((ratio * (float)h1) - w) / 2.0f);
+						float delta = (float) ((ratio * (float)h1) - w);
 						cropLeft -= (float) delta / 2.0f;
 						cropRight += (float) delta / 2.0f;
 					} else {
-						float delta = (float) ((float) ((w1 / ratio) - h) / 2.0f);
+						float delta = (float) ((w1 / ratio) - h);
 
 						cropTop -= (float) delta / 2.0f;
 						cropBottom += (float) delta / 2.0f;
