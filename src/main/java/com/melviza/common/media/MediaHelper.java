@@ -19,7 +19,8 @@ public class MediaHelper {
     private String appName;
     
     private static Uri getOutputMediaFileUri(String appName, String suppliedName, int type) {
-        return Uri.fromFile(getOutputMediaFile(appName, suppliedName, type));
+        File file = getOutputMediaFile(appName, suppliedName, type);
+        return file == null ? null : Uri.fromFile(file);
     }
 
     /**
