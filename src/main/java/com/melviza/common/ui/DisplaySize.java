@@ -251,9 +251,8 @@ public class DisplaySize {
 			public void run() {
 				Instrumentation inst = new Instrumentation();
 				// x is one pixel in from the view's left edge. yMax is the view's last row
-				// measured from its parent's top, while y counts from the view's top until coords
-				// are added.
-				int y, yMax = _v.getTop() + _v.getHeight() - 1, x = 1;
+				// measured from the view's top, as y is until coords are added.
+				int y, yMax = _v.getHeight() - 1, x = 1;
 				int prevY = -1;
 				int[] coords = new int[2];
 				_v.getLocationOnScreen(coords);
