@@ -114,11 +114,18 @@ public class HSwipeManager {
 	 */
 	private void flingWithVelocity(final float v) {
 		hVelocity = v;
-		hOffsetTimer = new Timer();
-		hOffsetTimer.schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		synchronized (syncObj) {
+			// A fling still running is replaced by this one.
+			if (hOffsetTimer != null)
+				hOffsetTimer.cancel();
+			hOffsetTimer = timer;
+		}
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				boolean transition = false;
+				boolean settled = false;
 				if (phantomSwipe) {
 					if (screenWidth < 0)
 						hVelocity -= 2;
@@ -129,7 +136,7 @@ public class HSwipeManager {
 				} else {
 					hVelocity += 3;
 				}
-				float tmp = hOffset += hVelocity;
+				float tmp = hOffset + hVelocity;
 
 				boolean bounce = false;
 				if (rightToLeft) {
@@ -166,11 +173,12 @@ public class HSwipeManager {
 					DBG.write("hVelocity at bounce = " + hVelocity);
 					if (Math.abs(hVelocity) < 5) {
 						synchronized (syncObj) {
-							phantomSwipe = heavyDamping = false;
-							// A new touch may already have cancelled the timer while this tick
-							// ran. In that case no snap or transition happens.
-							if (hOffsetTimer != null) {
+							// A new touch or fling may already have replaced this timer while this
+							// tick ran. In that case no snap or transition happens.
+							if (hOffsetTimer == timer) {
+								phantomSwipe = heavyDamping = false;
 								hOffsetTimer.cancel();
+								settled = true;
 								if (rightToLeft) {
 									if (tmp < screenWidth / 2) {
 										tmp = screenWidth;
@@ -185,14 +193,21 @@ public class HSwipeManager {
 										tmp = 0;
 								}
 							}
-							hOffsetTimer = null;
 						}
 					}
 				}
-				hOffset = tmp;
-				// This runs on the timer thread, so the offset is applied through the handler. A
-				// nonzero message also triggers performTransition.
-				hOffsetHandler.sendEmptyMessage(transition ? 1 : 0);
+				synchronized (syncObj) {
+					// A new touch or fling may have stopped this timer while the tick ran. Its
+					// offset is then dropped.
+					if (hOffsetTimer != timer)
+						return;
+					if (settled)
+						hOffsetTimer = null;
+					hOffset = tmp;
+					// This runs on the timer thread, so the offset is applied through the handler. A
+					// nonzero message also triggers performTransition.
+					hOffsetHandler.sendEmptyMessage(transition ? 1 : 0);
+				}
 			}
 		}, 20, 20);
 	}
@@ -365,6 +380,13 @@ public class HSwipeManager {
 				down = false;
 				break;
 			}
+			case MotionEvent.ACTION_CANCEL:
+				// The parent took over the gesture; settle the view at the nearer end.
+				user.cancelClick();
+				if (hOffset != 0)
+					flingWithVelocity(0);
+				down = false;
+				break;
 			default:
 				DBG.write("Whoa: " + ev.getAction());
 				break;
@@ -453,6 +475,12 @@ public class HSwipeManager {
 		this.enabled = enabled;
 		// Fully stop.
 		if (!enabled) {
+			synchronized (syncObj) {
+				if (hOffsetTimer != null) {
+					hOffsetTimer.cancel();
+					hOffsetTimer = null;
+				}
+			}
 			down = false;
 			hOffset = 0;
 			hScroll = vScroll = false;
