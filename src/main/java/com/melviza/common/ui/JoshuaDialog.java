@@ -52,6 +52,9 @@ public class JoshuaDialog {
     this(ac);
     this.alternateTheme = alternateTheme;
     this.light  = light;
+    if (alternateTheme != -1) {
+      themeWrapper = new ContextThemeWrapper(ac, R.style.popup_theme);
+    }
   }
 
   /**
