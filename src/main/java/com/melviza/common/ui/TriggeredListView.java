@@ -138,27 +138,31 @@ public class TriggeredListView extends ListView {
 
 	public void snap() {
 		long curScroll = System.currentTimeMillis();
-		lastScroll = curScroll;
-		// A running timer means a start has already been reported; further scrolls only move
-		// lastScroll forward.
-		if (snapTimer == null) {
-			informWatchers(true);
-			snapTimer = new Timer();
-			// Polls every 25 ms after a 25 ms delay. Stop fires once 50 ms pass with no scroll, so
-			// 50 to 75 ms after the last one.
-			snapTimer.schedule(new TimerTask() {
-				@Override
-				public void run() {
-					long curScroll = System.currentTimeMillis();
+		synchronized (syncObj) {
+			lastScroll = curScroll;
+			// A running timer means a start has already been reported; further scrolls only move
+			// lastScroll forward.
+			if (snapTimer == null) {
+				informWatchers(true);
+				snapTimer = new Timer();
+				// Polls every 25 ms after a 25 ms delay. Stop fires once 50 ms pass with no scroll, so
+				// 50 to 75 ms after the last one.
+				snapTimer.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						long curScroll = System.currentTimeMillis();
 
-					if (curScroll - lastScroll >= SCROLL_STOP_TRIGGER) {
-						informWatchers(false);
-						// Clearing snapTimer lets the next snap report a new start.
-						snapTimer.cancel();
-						snapTimer = null;
+						synchronized (syncObj) {
+							if (curScroll - lastScroll >= SCROLL_STOP_TRIGGER) {
+								informWatchers(false);
+								// Clearing snapTimer lets the next snap report a new start.
+								snapTimer.cancel();
+								snapTimer = null;
+							}
+						}
 					}
-				}
-			}, 25, 25);
+				}, 25, 25);
+			}
 		}
 	}
 
