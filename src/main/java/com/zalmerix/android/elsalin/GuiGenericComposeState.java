@@ -147,6 +147,8 @@ public abstract class GuiGenericComposeState implements GuiState
 		replyEditText.setEnabled(true);
 		nameSearchEt.setEnabled(true);
 		sendButton.setEnabled(true);
+		if (this.swipeMgr != null && appState.beenToInbox)
+			this.swipeMgr.setEnabled(true);
 	}
 
 	/**
