@@ -301,6 +301,14 @@ public class LaunchActivity extends DinamoCoreActivity implements UIOptionsButto
 	}
 
 	@Override
+	public void onDestroy()
+	{
+		if (appState.rawMsgDb != null)
+			appState.rawMsgDb.removeUser(inboxFeeder);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
