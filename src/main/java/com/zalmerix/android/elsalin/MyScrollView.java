@@ -36,8 +36,8 @@ public class MyScrollView extends ScrollView {
     };
 
     Bitmap lastBm;
-    Timer snapTimer;
-    long lastScroll;
+    volatile Timer snapTimer;
+    volatile long lastScroll;
     boolean showingImage;
 
     public MyScrollView(Context context) {
