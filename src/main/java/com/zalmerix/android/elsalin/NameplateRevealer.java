@@ -55,7 +55,7 @@ public class NameplateRevealer {
     public void reload(ShortMessageThread thread) {
         if (!appState.vanillaUi) {
             npImg.setPivotX(npImg.getWidth()/2);
-            tapeImg.setPivotY(tapeImg.getWidth()/2);
+            tapeImg.setPivotX(tapeImg.getWidth()/2);
             // Gives -2..1, and the next line turns that into -2,-1,1,2, so the tilt is never zero.
             // Example: 'A' (65) % 4 = 1, so rot = -1, the portrait turns -2 degrees and the tape
             // turns 2 degrees. The name must not be empty.
@@ -165,6 +165,7 @@ public class NameplateRevealer {
     public void hide(View nameplate, View actionBar, int durationMs, Handler completionHandler) {
         cancel();
         this.nameplateView = nameplate;
+        this.actionBar = actionBar;
         this.completionHandler = completionHandler;
         // t starts below 0 by the delay, so hiding waits that long before moving.
         t = -((float) delayMs / durationMs);
@@ -267,7 +268,7 @@ public class NameplateRevealer {
         @Override
         @SuppressLint("NewApi")
         public void handleMessage(Message msg) {
-            synchronized (this) {
+            synchronized (NameplateRevealer.this) {
                 if (timer != null || msg.what != 0) { // if not cancelled, or final frame
                     nameplateView.setVisibility(View.VISIBLE);
                     nameplateView.setTranslationX(npDx);
