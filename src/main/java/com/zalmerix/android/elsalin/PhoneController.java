@@ -49,6 +49,9 @@ public class PhoneController extends com.elsalin.core.phone.PhoneController {
                 chk.cancelAlarm(theInstance);
                 chk = null;
             }
+            if (theInstance == this) {
+                theInstance = null;
+            }
         }
     }
 }
