@@ -90,9 +90,12 @@ public class QRSCameraPreview extends SurfaceView implements SurfaceHolder.Callb
 		// Frames decode many times a second, so beeps are limited to one per second.
 		if ((now - lastBeep) > 1000) {
 			lastBeep = now;
+			if (audioTrack != null) {
+				audioTrack.release();
+			}
 			audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, 
 					AudioFormat.CHANNEL_CONFIGURATION_MONO,
-					AudioFormat.ENCODING_PCM_16BIT, buf.length, AudioTrack.MODE_STATIC);
+					AudioFormat.ENCODING_PCM_16BIT, buf.length * 2, AudioTrack.MODE_STATIC);
 			audioTrack.write(buf, 0, buf.length);
 			audioTrack.play();
 		}
@@ -175,7 +178,10 @@ public class QRSCameraPreview extends SurfaceView implements SurfaceHolder.Callb
 	}
 	
 	private void stopPreview() {
-		mCamera.cancelAutoFocus();
+		synchronized (syncObj) {
+			mCamera.cancelAutoFocus();
+			autoFocusInFlight = false;
+		}
 		// The callback is cleared before stopping so no further frames reach the decoder. Failures
 		// from stopPreview are ignored.
 		mCamera.setPreviewCallback(null);
