@@ -39,8 +39,10 @@ public class SentMessageView extends LinearLayout {
 		// Queued wins over delivered. When neither is set, the status icon is hidden.
 		if (msg.queued) {
 			statusIv.setBackgroundResource(R.drawable.pending);
+			statusIv.setVisibility(VISIBLE);
 		} else if (msg.delivered) {
 			statusIv.setBackgroundResource(R.drawable.delivered);
+			statusIv.setVisibility(VISIBLE);
 		} else {
 			statusIv.setVisibility(INVISIBLE);
 		}		
