@@ -60,7 +60,7 @@ public class CheeseActionBar implements UIActionBar {
     @Override
     public void showNewMsg(View flaps) {
         final ViewGroup rl = (ViewGroup) flaps.findViewById( R.id.newMsgLayout );
-        rl.setVisibility( View.INVISIBLE );
+        rl.setVisibility( View.VISIBLE );
     }
 
     private View.OnClickListener helpPressed = new View.OnClickListener() {
