@@ -213,7 +213,8 @@ public class CheeseBlizzard {
                         }
 
                         tickCount++;
-
+                    }
+                    if (c != null) {
                         surfaceHolder.unlockCanvasAndPost(c);
                     }
                 }
