@@ -260,6 +260,7 @@ public class CheeseInboxAdapter
             cancelClick();
 
             selectedThread = viewHolder.thread;
+            enteringThread = true;
             threadEntryHandler.sendEmptyMessage(0);
         }
     }
@@ -389,7 +390,7 @@ public class CheeseInboxAdapter
             // INVISIBLE rather than GONE, so the hidden timestamp still takes up its space.
             holder.rxTimestampTextView.setVisibility(View.INVISIBLE);
 
-            rlp = txRlp;
+            rlp = new RelativeLayout.LayoutParams(txRlp);
             holder.messageTextView.setBackgroundResource(R.drawable.cheese_xmas_tx_bubble);
             appState.setTxTypeface(holder.messageTextView, true);
         } else {
@@ -397,7 +398,7 @@ public class CheeseInboxAdapter
             holder.rxTimestampTextView.setText(DateHelper.dateToString(appState.activity, msg.timestamp));
             holder.txTimestampTextView.setVisibility(View.INVISIBLE);
 
-            rlp = rxRlp;
+            rlp = new RelativeLayout.LayoutParams(rxRlp);
             holder.messageTextView.setBackgroundResource(R.drawable.cheese_xmas_rx_bubble);
             appState.setRxTypeface(holder.messageTextView, true);
         }
