@@ -51,6 +51,10 @@ public class CheeseOptionsButton implements UIOptionsButton
 					v.setBackgroundResource(normalDrawableId);
 				}
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				pressed = false;
+				v.setBackgroundResource(normalDrawableId);
+				break;
 			case MotionEvent.ACTION_UP: 
 				if ( pressed ) {
 					v.setBackgroundResource(normalDrawableId);
