@@ -258,6 +258,8 @@ public class GuiCheeseInboxState implements GuiState
 		noMsgTv = (TextView)rootLayout.findViewById(R.id.noMessagesTextView);
 		if (appState.inbox.threadCount() == 0)
 			noMsgTv.setVisibility(View.VISIBLE);
+		else
+			noMsgTv.setVisibility(View.INVISIBLE);
 
 		// Compose area
 		composeLayout = (FrameLayout)rootLayout.findViewById(R.id.composeLayout);
