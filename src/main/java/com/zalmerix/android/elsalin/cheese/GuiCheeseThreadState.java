@@ -492,6 +492,10 @@ public class GuiCheeseThreadState extends GenericThreadState implements GuiState
 						hideKeyboard(v);
 						
 						// Keep polling until the keyboard has closed and the list is back to full height
+						synchronized(syncObj)
+						{
+							if (kbTimer != null)kbTimer.cancel();
+						}
 						kbTimer = new Timer();
 						kbTimer.schedule(new TimerTask()
 						{
@@ -615,7 +619,7 @@ public class GuiCheeseThreadState extends GenericThreadState implements GuiState
 				if (sms.text.equals(draftText))
 				{
 					appState.draftDB.getDraftMessage(appState.selectedThread.correspondent.name);
-					replyEditText.setText("");
+					if (visible)replyEditText.setText("");
 					DBG.write("REM Draft is same as last message ");
 				}
 				stopLooking = true;
