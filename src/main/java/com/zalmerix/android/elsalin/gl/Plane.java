@@ -309,7 +309,7 @@ public class Plane {
 					y = radialLength - y;
 				} else {
 					// phase 2
-					x = (float) (Math.atan(Math.PI/2 - a) * radialLength);
+					x = (float) (Math.tan(Math.PI/2 - a) * radialLength);
 					y = 0;
 					s = x / radius;
 					t = 1;
@@ -592,6 +592,7 @@ public class Plane {
         
 		// Disable vertex array
 		GLES20.glDisableVertexAttribArray(mPositionHandle);
+		GLES20.glDisableVertexAttribArray(mTextureCoordinateHandle);
 	}
 	
 	/**
