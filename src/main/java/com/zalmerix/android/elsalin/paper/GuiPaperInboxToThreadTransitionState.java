@@ -74,6 +74,7 @@ public class GuiPaperInboxToThreadTransitionState implements GuiState {
         @SuppressLint("NewApi")
 		public void handleMessage(Message message) {
         	float angle = 0;
+        	float theta = (Float) message.obj;
 
         	if(first) {
         		first = false;
@@ -208,7 +209,8 @@ public class GuiPaperInboxToThreadTransitionState implements GuiState {
 									foldingEndedHandler.sendEmptyMessage(0);
 								}
 								else
-									setRotationHandler.sendEmptyMessage(0);
+									setRotationHandler.sendMessage(
+											setRotationHandler.obtainMessage(0, Float.valueOf(theta)));
 							}
 						}
 					}
