@@ -397,6 +397,8 @@ public class GuiPaperSendingSomethingTransitionState implements GuiState {
     {
         View v = rootLayout.findViewById(R.id.viewForBackdrop);
         v.setVisibility(View.VISIBLE);
+        v = rootLayout.findViewById(R.id.planeView);
+        v.setVisibility(View.VISIBLE);
     }
 
     @Override
