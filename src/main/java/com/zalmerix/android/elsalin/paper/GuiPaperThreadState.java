@@ -797,7 +797,7 @@ DBG.write( "Entering Thread State from '" + appState.currentGuiState.getName() +
 					{
 						hideKeyboard( v );
 						// Poll until the keyboard is gone and the list is back to full height
-						kbTimer = new Timer();
+						synchronized( syncObj ){ if( kbTimer != null ) kbTimer.cancel(); kbTimer = new Timer(); }
 						kbTimer.schedule( new TimerTask()
 						{
 							@Override public void run()
@@ -926,8 +926,11 @@ DBG.write( "Entering Thread State from '" + appState.currentGuiState.getName() +
 						appState.draftDB.getDraftMessage( appState.selectedThread.correspondent.name );
 	    		
 						// the draft was already sent as the last message, so drop it from the edit box
-						replyEditText.setText( "" );
-						addSentFromTag();
+						if( visible )
+						{
+							replyEditText.setText( "" );
+							addSentFromTag();
+						}
 						DBG.write("REM Draft is same as last message ");
 					}
 				
