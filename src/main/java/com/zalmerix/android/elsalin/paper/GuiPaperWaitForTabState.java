@@ -161,8 +161,8 @@ public class GuiPaperWaitForTabState implements GuiState
 				DBG.write ("signed in");
 				String pp = DinamoCoreActivity.getStoredPlainPassword (activity);
 				// An empty stored password keeps this state waiting; any non-empty one records the
-				// G+ id and advances.
-				if (pp.length() > 0)
+				// G+ id and advances once the current person is known.
+				if (pp.length() > 0 && appState.gPlusService.getGPlusClient().getCurrentPerson() != null)
 				{
 					DBG.write ("Yay length");
 					DinamoCoreActivity.setGPlusId (activity, appState.gPlusService.getGPlusClient().getCurrentPerson().getId());
