@@ -327,37 +327,42 @@ public class PaperInboxAdapter extends ArrayAdapter <ShortMessageThread> impleme
 			} else
 			if (stage2)
 			{
-				vhTimer.disableDimmer();
 				stage2 = false;
-				// Set before processLongClick so that a later enactClick does not also open the
+				// processLongClick sets longClick so that a later enactClick does not also open the
 				// thread.
-				longClick = true;
 				processLongClick();
+				vhTimer.disableDimmer();
 			}
 		}
 	}
 	
 	/**
-	 * Runs on the timer thread. It only cancels the timer and hands the thread to the handler with
-	 * what 2.
+	 * Runs on the timer thread. It only cancels the timer, marks the long click and hands the
+	 * thread to the handler with what 2.
 	 */
 	public void processLongClick()
 	{
-		ViewHolder viewHolder = clickedViewHolder;
-		if (viewHolder != null)
+		ViewHolder viewHolder;
+		VHTimer timer;
+		synchronized (this)
 		{
-			viewHolder.timer.cancel();
+			viewHolder = clickedViewHolder;
+			if (viewHolder == null || viewHolder.timer == null)
+				return;
+			timer = viewHolder.timer;
 			viewHolder.timer = null;
+			longClick = true;
 			selectedThread = viewHolder.thread;
-			threadEntryHandler.sendEmptyMessage (2);
 		}
+		timer.cancel();
+		threadEntryHandler.sendEmptyMessage (2);
 	}
 	
 	/**
 	 * Finishes a press. A short press dims the row until the handler enters the thread; after a
 	 * long press only the click state is cleared.
 	 */
-	public void enactClick()
+	public synchronized void enactClick()
 	{
 		if (LaunchActivity.getInstance().deleteThreadVisible()==false)
 		{
@@ -370,6 +375,7 @@ public class PaperInboxAdapter extends ArrayAdapter <ShortMessageThread> impleme
 					selectedThread = viewHolder.thread;
 					selectedDimmer = viewHolder.dimmerView;
 					enableDimmer (selectedDimmer);
+					enteringThread = true;
 					threadEntryHandler.sendEmptyMessage (0);
 				}
 				cancelClick();
@@ -381,7 +387,7 @@ public class PaperInboxAdapter extends ArrayAdapter <ShortMessageThread> impleme
 	 * Stops the row timer, hides its dimmer and forgets the row. Does nothing when no row is
 	 * clicked.
 	 */
-	public void cancelClick()
+	public synchronized void cancelClick()
 	{
 		ViewHolder viewHolder = clickedViewHolder;
 		if (viewHolder != null)
@@ -474,7 +480,7 @@ public class PaperInboxAdapter extends ArrayAdapter <ShortMessageThread> impleme
                 viewHolder.rxTimestampTextView.setVisibility (View.INVISIBLE);
                 viewHolder.messageTextView.setBackgroundResource (R.drawable.paper_tx_bubble);
                 appState.setTxTypeface (viewHolder.messageTextView);
-                rlp = txRlp;
+                rlp = new RelativeLayout.LayoutParams (txRlp);
             } else
             {
                 viewHolder.rxTimestampTextView.setVisibility (View.VISIBLE);
@@ -482,7 +488,7 @@ public class PaperInboxAdapter extends ArrayAdapter <ShortMessageThread> impleme
                 viewHolder.txTimestampTextView.setVisibility (View.INVISIBLE);
                 viewHolder.messageTextView.setBackgroundResource (R.drawable.paper_rx_bubble);
                 appState.setRxTypeface (viewHolder.messageTextView);
-                rlp = rxRlp;
+                rlp = new RelativeLayout.LayoutParams (rxRlp);
             }
 
             viewHolder.messageTextView.setLayoutParams (rlp);
