@@ -95,7 +95,8 @@ public class PaperInboxHelper{
         for(int i = 0; i < vgAr.length; i++){
           targetLl.addView(vgAr[i]);
         }
-        // With no threads vgAr is empty and this index throws.
+        // With no threads vgAr is empty and there is no entry to size the strips from.
+        if(vgAr.length == 0) return;
         final ViewGroup lastInboxEntry = vgAr[vgAr.length - 1];
         /*
          * Once the scroll view has been laid out, add a brown footer to the inbox
@@ -110,7 +111,7 @@ public class PaperInboxHelper{
             ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(owningScrollView.getWidth(), owningScrollView.getHeight() - lastInboxEntry.getHeight());
             v.setLayoutParams(lp);
 
-            Bitmap bg = getBrownPaper(targetLl.getHeight(), owningScrollView.getHeight());
+            Bitmap bg = getBrownPaper(targetLl.getHeight(), owningScrollView.getHeight() - lastInboxEntry.getHeight());
             v.setBackgroundDrawable(new BitmapDrawable(appState.activity.getResources(), bg));
             targetLl.addView(v);
 
@@ -118,7 +119,7 @@ public class PaperInboxHelper{
             v = new View(appState.activity);
             lp = new ViewGroup.LayoutParams(owningScrollView.getWidth(), lastInboxEntry.getHeight() / 2);
             v.setLayoutParams(lp);
-            bg = getBrownPaper(targetLl.getHeight(), lastInboxEntry.getHeight()/2);
+            bg = getBrownPaper(-(lastInboxEntry.getHeight()/2), lastInboxEntry.getHeight()/2);
             v.setBackgroundDrawable(new BitmapDrawable(appState.activity.getResources(), bg));
             // Inserted at index 0, so it pushes every entry down by half an entry height.
             targetLl.addView(v, 0);
