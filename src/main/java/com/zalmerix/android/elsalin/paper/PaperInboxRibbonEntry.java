@@ -111,13 +111,13 @@ public class PaperInboxRibbonEntry {
 					PaperInboxRibbonEntry.this.dimMe = true;
 					// Dimming waits 100 ms, so a quick tap never flickers. The timer is cancelled
 					// after it fires, which ends its thread.
-					this.dimMeTimer = new Timer();
+					final Timer timer = this.dimMeTimer = new Timer();
 					dimMeTimer.schedule(new TimerTask(){
 
 						@Override
 						public void run() {
 							if(PaperInboxRibbonEntry.this.dimMe) PaperInboxRibbonEntry.this.dimmer.sendEmptyMessage(0);
-							dimMeTimer.cancel();
+							timer.cancel();
 
 						}
 					}, 100);
