@@ -171,7 +171,7 @@ public class PaperTabletUIStateMachine extends VisualStateMachine implements UIS
         threadToInboxTransitionState.addInboundVector(threadState, vsmCancel);
         inboxState.addInboundVector(threadState, vsmCancelQuick);
         inboxState.addInboundVector(threadToInboxTransitionState, vsmTransitionComplete);
-        inboxState.addInboundVector(inboxToThreadTransitionState, vsmAppPaused);
+        threadState.addInboundVector(inboxToThreadTransitionState, vsmAppPaused);
         inboxState.addInboundVector(threadToInboxTransitionState, vsmAppPaused);
         inboxState.addInboundVector(inboxState, vsmAppResumed);
         inboxState.addInboundVector(inboxState, vsmAppPaused);
