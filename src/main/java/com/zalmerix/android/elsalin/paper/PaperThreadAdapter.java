@@ -101,9 +101,11 @@ public class PaperThreadAdapter extends ArrayAdapter<ShortMessage> implements Co
         if (v != null) {
             final int [] loc = new int[2];
         	v.getLocationOnScreen(loc);
+        	final int [] listLoc = new int[2];
+        	listView.getLocationOnScreen(listLoc);
 
         	DBG.write("enforce click got textView=" + loc[1]);
-        	startClick(loc[1]);
+        	startClick(loc[1] - listLoc[1]);
         } else {
         	enactClick();
         }
@@ -516,7 +518,7 @@ public class PaperThreadAdapter extends ArrayAdapter<ShortMessage> implements Co
             holder.messageTextView.setBackgroundResource(R.drawable.paper_tx_bubble);
             holder.deliveredIv.setVisibility(msg.delivered ? View.VISIBLE : View.INVISIBLE);
             appState.setTxTypeface(holder.messageTextView);
-            rlp = txRlp;
+            rlp = new RelativeLayout.LayoutParams(txRlp);
         } else {
             holder.rxTimestampTextView.setVisibility(View.VISIBLE);
             holder.rxTimestampTextView.setText(DateHelper.dateToString(appState.activity, msg.timestamp));
@@ -524,7 +526,7 @@ public class PaperThreadAdapter extends ArrayAdapter<ShortMessage> implements Co
             holder.messageTextView.setBackgroundResource(R.drawable.paper_rx_bubble);
             holder.deliveredIv.setVisibility(View.INVISIBLE);
             appState.setRxTypeface(holder.messageTextView);
-            rlp = rxRlp;
+            rlp = new RelativeLayout.LayoutParams(rxRlp);
         }
 
         holder.messageTextView.setLayoutParams(rlp);
