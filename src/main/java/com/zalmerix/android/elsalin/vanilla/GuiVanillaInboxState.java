@@ -271,9 +271,12 @@ public class GuiVanillaInboxState
 		hOffset = 0;
 
 		noMsgTv = (TextView)rootLayout.findViewById(R.id.noMessagesTextView);
-		// This only shows the text. Hiding it once threads exist is left to refresh().
+		// Shows the text for an empty inbox and hides it once threads exist.
 		if (appState.inbox.threadCount() == 0) {
 			noMsgTv.setVisibility(View.VISIBLE);
+		}
+		else {
+			noMsgTv.setVisibility(View.INVISIBLE);
 		}
 
 		composeLayout = (FrameLayout)rootLayout.findViewById(R.id.composeLayout);
