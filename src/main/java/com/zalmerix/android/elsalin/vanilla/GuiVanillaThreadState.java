@@ -635,6 +635,10 @@ public class GuiVanillaThreadState extends GenericThreadState implements GuiStat
                     if (listView.getHeight() < lvMaxSize) {
                         hideKeyboard(v);
 
+                        synchronized (syncObj) {
+                        if (kbTimer != null)
+                            kbTimer.cancel();
+
                         kbTimer = new Timer();
 
                         // Keep poking the send handler until the keyboard has gone.
@@ -654,6 +658,7 @@ public class GuiVanillaThreadState extends GenericThreadState implements GuiStat
                                 }
                             }
                         }, 20, 20);
+                        }
 
                     } else {
                         // We don't rush the keyboard in!.
