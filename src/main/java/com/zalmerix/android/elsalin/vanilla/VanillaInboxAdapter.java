@@ -170,10 +170,10 @@ public class VanillaInboxAdapter extends ArrayAdapter<ShortMessageThread> implem
                     stage1 = false;
                     stage2 = true;
                 } else if (stage2) {
-                    vhTimer.deselect();
                     stage2 = false;
                     longClick = true;
                     processLongClick();
+                    vhTimer.deselect();
                 }
             }
         }
@@ -347,6 +347,7 @@ public class VanillaInboxAdapter extends ArrayAdapter<ShortMessageThread> implem
     private void startClick(ViewHolder viewHolder) {
         if ( !LaunchActivity.getInstance().deleteThreadVisible() ) {
             setupHandlers();
+            cancelClick();
             clickedViewHolder = viewHolder;
 
             viewHolder.timer = new VHTimer(viewHolder);
@@ -394,7 +395,10 @@ public class VanillaInboxAdapter extends ArrayAdapter<ShortMessageThread> implem
         if ( longClick ) {
             ViewHolder viewHolder = clickedViewHolder;
             if ( viewHolder != null ) {
-                viewHolder.timer.cancel();
+                VHTimer timer = viewHolder.timer;
+                if ( timer != null ) {
+                    timer.cancel();
+                }
                 viewHolder.timer = null;
                 selectedThread = viewHolder.thread;
                 threadEntryHandler.sendEmptyMessage(2);
@@ -415,6 +419,7 @@ public class VanillaInboxAdapter extends ArrayAdapter<ShortMessageThread> implem
                 } else {
                     DBG.write("enactClick(): PROCESSING short click");
                     selectedThread = viewHolder.thread;
+                    enteringThread = true;
                     threadEntryHandler.sendEmptyMessage(0);
                 }
 
@@ -431,8 +436,9 @@ public class VanillaInboxAdapter extends ArrayAdapter<ShortMessageThread> implem
     public void cancelClick() {
         ViewHolder viewHolder = clickedViewHolder;
         if ( viewHolder != null ) {
-            if ( viewHolder.timer != null ) {
-                viewHolder.timer.cancel();
+            VHTimer timer = viewHolder.timer;
+            if ( timer != null ) {
+                timer.cancel();
                 viewHolder.timer = null;
             }
             if (clickedViewHolder != null) {
