@@ -191,7 +191,6 @@ public class VanillaTabletUIStateMachine
 
         //################################################################
         startState.addInboundVector(buildInboxState, vsmAppPaused);
-        startState.addInboundVector(inboxState, vsmAppPaused);
         startState.addInboundVector(gPlusSignInState, vsmAppPaused);
         startState.addInboundVector(gPlusWaitForPhoneState, vsmAppPaused);
 
