@@ -195,7 +195,8 @@ public class VanillaThreadAdapter extends ArrayAdapter<ShortMessage> implements 
 
 
   /**
-   * A non-null view counts as a press at its on-screen top. A null view counts as the release.
+   * A non-null view counts as a press at its top, measured within the list. A null view counts as
+   * the release.
    */
   public void enforceClick(TextView tv)
   {
@@ -203,8 +204,10 @@ public class VanillaThreadAdapter extends ArrayAdapter<ShortMessage> implements 
     {
       int[] xy = new int[2];
       tv.getLocationOnScreen(xy);
+      int[] listXy = new int[2];
+      listView.getLocationOnScreen(listXy);
       DBG.write("enforce click got textView=" + xy[1]);
-      startClick(xy[1]);
+      startClick(xy[1] - listXy[1]);
     }
     else
       enactClick();
@@ -458,9 +461,11 @@ public class VanillaThreadAdapter extends ArrayAdapter<ShortMessage> implements 
       rlp.rightMargin = DisplaySize.dpToPixels(appState.displayMetrics, -155);
       viewHolder.deleteButton.setLayoutParams(rlp);
 
-      // The same txMsgRlp object is given to every sent row, and rxMsgRlp to every received row.
-      // Changing either one affects all rows of that kind.
-      rlp = txMsgRlp;
+      // Each sent row gets its own copy of txMsgRlp, and each received row its own copy of
+      // rxMsgRlp, so rows do not share computed bounds.
+      rlp = new RelativeLayout.LayoutParams((ViewGroup.MarginLayoutParams)txMsgRlp);
+      rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+      rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
     }
     else
     {
@@ -476,7 +481,9 @@ public class VanillaThreadAdapter extends ArrayAdapter<ShortMessage> implements 
       rlp.rightMargin = DisplaySize.dpToPixels(appState.displayMetrics, -35);
       viewHolder.deleteButton.setLayoutParams(rlp);
 
-      rlp = rxMsgRlp;
+      rlp = new RelativeLayout.LayoutParams((ViewGroup.MarginLayoutParams)rxMsgRlp);
+      rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+      rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
     }
 
     viewHolder.messageTextView.setLayoutParams(rlp);
