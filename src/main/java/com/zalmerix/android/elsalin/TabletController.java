@@ -87,6 +87,9 @@ public class TabletController extends com.elsalin.core.tablet.TabletController {
 				chk.cancelAlarm(theInstance);
 				chk = null;
 			}
+			if (theInstance == this) {
+				theInstance = null;
+			}
 		}
 	}
 }
