@@ -193,6 +193,8 @@ public class GuiPaperInboxState implements GuiState {
 		noMsgTv = (TextView)rootLayout.findViewById(R.id.noMessagesTextView);
 		if (appState.inbox.threadCount() == 0)
 			noMsgTv.setVisibility(View.VISIBLE);
+		else
+			noMsgTv.setVisibility(View.INVISIBLE);
 
         composeLayout = (FrameLayout)rootLayout.findViewById(R.id.composeLayout);
 
