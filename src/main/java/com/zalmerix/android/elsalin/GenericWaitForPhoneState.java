@@ -128,8 +128,9 @@ public class GenericWaitForPhoneState implements GuiState {
 			} else {
 				DBG.write("signed in");
 				// A non-empty stored password marks pairing as complete. The G+ id is stored
-				// before gPlusIdKnown so the next state can read it, and G+ sign-out comes last.
-				if(DinamoCoreActivity.getStoredPlainPassword(activity).length()>0) {
+				// before gPlusIdKnown so the next state can read it, once the current person is
+				// known, and G+ sign-out comes last.
+				if(DinamoCoreActivity.getStoredPlainPassword(activity).length()>0 && appState.gPlusService.getGPlusClient().getCurrentPerson() != null) {
 					DBG.write("Yay length");
 					DinamoCoreActivity.setGPlusId(activity, appState.gPlusService.getGPlusClient().getCurrentPerson().getId());
 					uism.gPlusIdKnown();
