@@ -363,7 +363,7 @@ public class CheeseThreadAdapter extends ArrayAdapter<ShortMessage> implements C
 			holder.messageTextView.setBackgroundResource(R.drawable.cheese_xmas_tx_bubble);
 			holder.deliveredIv.setVisibility(msg.delivered ? View.VISIBLE : View.INVISIBLE);
 			appState.setTxTypeface(holder.messageTextView, true);
-			rlp = txRlp;
+			rlp = new RelativeLayout.LayoutParams(txRlp);
 		}
 		else
 		{
@@ -375,7 +375,7 @@ public class CheeseThreadAdapter extends ArrayAdapter<ShortMessage> implements C
 			holder.messageTextView.setBackgroundResource(R.drawable.cheese_xmas_rx_bubble);
 			holder.deliveredIv.setVisibility(View.INVISIBLE);
 			appState.setRxTypeface(holder.messageTextView, true);
-			rlp = rxRlp;
+			rlp = new RelativeLayout.LayoutParams(rxRlp);
 		}
 
 		// Both branches hand out a shared params object, not a copy. Changing it moves every row
