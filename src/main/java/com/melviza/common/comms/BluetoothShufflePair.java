@@ -39,6 +39,8 @@ public class BluetoothShufflePair extends StreamShufflePair {
 	public void close() {
 		// Each close is attempted even if the other throws; afterwards isBroken returns true.
 		synchronized (syncObj) {
+			if (tcpSock == null || btSock == null)
+				return;
 			try {
 				tcpSock.close();
 			} catch (IOException ioe) {}
