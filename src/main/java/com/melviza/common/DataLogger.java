@@ -190,7 +190,7 @@ public class DataLogger {
 					// For the first fileMaxAge after this logger was created, files close after
 					// one minute instead. With the 30 minute default, a logger 5 minutes old
 					// rotates after 60 s.
-					if ( age < (long)fileMaxAge ) {
+					if ( age < fileMaxAge ) {
 						
 						earlyInstance	= true;
 					}

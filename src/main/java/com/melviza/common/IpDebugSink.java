@@ -81,9 +81,9 @@ public class IpDebugSink extends Thread implements DBGSink {
 		// Splits on '\n', and falls back to '\r' only once no '\n' remains. Empty pieces are
 		// skipped.
 		for ( from=0; ; from=to+1 ) {
-			to	= s.indexOf( (char)'\n', from );
+			to	= s.indexOf( '\n', from );
 			if ( to < 0 ) {
-				to	= s.indexOf( (char)'\r', from );
+				to	= s.indexOf( '\r', from );
 				if ( to < 0 ) break;
 			}
 			if ( to != from ) {
@@ -140,7 +140,7 @@ public class IpDebugSink extends Thread implements DBGSink {
 				
 					while ( true ) {
 						while ( fifo.size( ) > 0 ) {
-							l	= (String)fifo.elementAt( 0 );
+							l	= fifo.elementAt( 0 );
 							out.write( l + "\n" );
 							fifo.removeElementAt( 0 );
 						}

@@ -802,7 +802,7 @@ public class SmsInfoServer extends Thread {
 						i--;
 					}
 				}
-				String lines[] = (String[])lineAl.toArray(new String[0]);
+				String lines[] = lineAl.toArray(new String[0]);
 				sb.setLength(0);
 				for ( int i=0 ; i<lines.length ; i++ ) {
 					sb.append(lines[i]);

@@ -630,9 +630,9 @@ maybeLocalConnect();
                                 int i;
                                 StringBuffer sb = new StringBuffer();
 
-                                sb.append((String) keys.elementAt(0));
+                                sb.append(keys.elementAt(0));
                                 for (i = 1; i < keys.size(); i++)
-                                                sb.append(" " + (String) keys.elementAt(i));
+                                                sb.append(" " + keys.elementAt(i));
                                 incCmdsInFlight();
                                 conn.sendCommand("get", sb.toString(), new GetResponseHandler(
                                                                 keys));
@@ -746,13 +746,13 @@ maybeLocalConnect();
                                 String space = "";
                                 for (i = 0; i < contactKeys.size(); i++)
                                 {
-                                                sb.append(space + "C" + (String) contactKeys.elementAt(i));
+                                                sb.append(space + "C" + contactKeys.elementAt(i));
                                                 space = " ";
         }
 
                                 for (i = 0; i < msgKeys.size(); i++)
                                 {
-                                                sb.append(space + "M" + (String) msgKeys.elementAt(i));
+                                                sb.append(space + "M" + msgKeys.elementAt(i));
                                                 space = " ";
         }
 
@@ -867,7 +867,7 @@ maybeLocalConnect();
 
                                 for (int i = 1; i < keys.size(); i++)
                                 {
-                                                sb.append(" " + (String) keys.elementAt(i));
+                                                sb.append(" " + keys.elementAt(i));
                                                 rawContacts.add( new RawContact(
                                                                                 Base64.decodeToString(keys.elementAt(i))));
         }
@@ -1263,7 +1263,7 @@ maybeLocalConnect();
                                                                 sb.append("\\\n");
                                                                 sb.append(Base64.encode(da) + "\n");
                                                                 sb.append(Base64.encode(txt) + "\n");
-                                                                sb.append((String) (requestDeliveryReport ? "1\n"
+                                                                sb.append((requestDeliveryReport ? "1\n"
                                                                                                 : "0\n"));
                                                                 sb.append(earliestTimestamp + "\n");
                                                                 sb.append(".\n");

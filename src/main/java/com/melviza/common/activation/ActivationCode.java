@@ -150,7 +150,7 @@ public class ActivationCode
         SharedPreferences.Editor editor = sharedPrefs.edit();
  
         for (Iterator<String> it = keys.iterator(); it.hasNext(); ) {
-            key = (String)it.next();
+            key = it.next();
             val = hash.get(key);
             if (key.length() > 3) {
                 type = key.substring(0,3);

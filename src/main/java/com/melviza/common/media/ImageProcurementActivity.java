@@ -625,14 +625,14 @@ public class ImageProcurementActivity extends Activity {
 					// top moves up 50 and bottom down 50.
 					if (resizeT || resizeB) {
 						// H was changed, so adjust W:
-						float delta = (float) ((ratio * (float)h1) - w);
-						cropLeft -= (float) delta / 2.0f;
-						cropRight += (float) delta / 2.0f;
+						float delta = (ratio * h1) - w;
+						cropLeft -= delta / 2.0f;
+						cropRight += delta / 2.0f;
 					} else {
-						float delta = (float) ((w1 / ratio) - h);
+						float delta = (w1 / ratio) - h;
 
-						cropTop -= (float) delta / 2.0f;
-						cropBottom += (float) delta / 2.0f;
+						cropTop -= delta / 2.0f;
+						cropBottom += delta / 2.0f;
 					}
 
 					// See if we are now too big:

@@ -58,13 +58,13 @@ public class DisplaySize {
 	 * This is the inverse of dpToPixelsX, truncated: 150 px at 240 dpi gives 100 dp.
 	 */
 	public static int pixelsToDpX(DisplayMetrics displayMetrics, int pixels) {
-		final double dp = (double) pixels * (double) 160.0
+		final double dp = (double) pixels * 160.0
 				/ ((_xDpi == 0) ? displayMetrics.xdpi : _xDpi);
 		return (int) dp;
 	}
 
 	public static int pixelsToDpY(DisplayMetrics displayMetrics, int pixels) {
-		final double dp = (double) pixels * (double) 160.0
+		final double dp = (double) pixels * 160.0
 				/ ((_yDpi == 0) ? displayMetrics.ydpi : _yDpi);
 		return (int) dp;
 	}
@@ -118,11 +118,11 @@ public class DisplaySize {
 	}
 
 	private static float getXDpi (DisplayMetrics metrics) {
-		return fixupDpi (metrics, (float)metrics.xdpi);
+		return fixupDpi (metrics, metrics.xdpi);
 	}
 
 	private static float getYDpi (DisplayMetrics metrics) {
-		return fixupDpi (metrics, (float)metrics.ydpi);
+		return fixupDpi (metrics, metrics.ydpi);
 	}
 
 	private static float _widthInInches, _heightInInches, _sizeInInches,

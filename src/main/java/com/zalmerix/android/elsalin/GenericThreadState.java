@@ -95,7 +95,7 @@ public class GenericThreadState {
         	
         	TextView tv = (TextView) rootLayout.findViewById(R.id.textView1);
         	tv.setText("You have sent "+CohortUtil.NUM_TEXTS_ALLOWED+" texts from your Tablet.  To send more, please upgrade to Elsalin Premium for unlimited usage.");
-        	sFocusView = (View) rootLayout.findViewById(R.id.sfocusBgView);
+        	sFocusView = rootLayout.findViewById(R.id.sfocusBgView);
         	
         	// Posted so that it runs after layout. Read directly, the width would still be 0.
         	sFocusView.post(new Runnable() {

@@ -71,7 +71,7 @@ public class GenericWaitForPhoneState implements GuiState {
 		TextView tv = (TextView) rootLayout.findViewById(R.id.plusIdTextView);
 		String plusName = appState.gPlusService.getGPlusClient().getAccountName();
     	tv.setText(plusName);    	
-    	sFocusView = (View) rootLayout.findViewById(R.id.sfocusBgView);
+    	sFocusView = rootLayout.findViewById(R.id.sfocusBgView);
     	// Runs after layout so the measured width is known. It applies the same 720:573 ratio as
     	// the thread screen.
     	sFocusView.post(new Runnable() {

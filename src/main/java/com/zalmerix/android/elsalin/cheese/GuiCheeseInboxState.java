@@ -76,8 +76,8 @@ public class GuiCheeseInboxState implements GuiState
 		{
 			DBG.write("Asked to enter '" + thread.correspondent.name + "'");
 			appState.selectedThread = thread;
-			appState.selectionIndex = (int)selectionIndex;
-			appState.selectionOffset = (int)selectionOffset;
+			appState.selectionIndex = selectionIndex;
+			appState.selectionOffset = selectionOffset;
         	if (appState.cheeseThreadView == null)
         		appState.cheeseThreadView = new CheeseThreadView(appState);
         	appState.cheeseThreadView.refresh();
@@ -325,7 +325,7 @@ public class GuiCheeseInboxState implements GuiState
         inboxListView = inboxView.getListView();
         inboxView.getInboxAdapter().setWatcher(inboxAdapterWatcher);
 
-        touchView = (View)rootLayout.findViewById(R.id.touchView);
+        touchView = rootLayout.findViewById(R.id.touchView);
 
         inboxListView.setOnItemSelectedListener(
 			new AdapterView.OnItemSelectedListener()

@@ -140,8 +140,8 @@ public class Ground {
         float MAX_X     = texX;   // Texture repetitions along X
         float MAX_Y     = texY;   // Texture repetitions along Y
 
-        float squareCoords[] = new float [(int)(3 * (GRAIN+1) * (GRAIN+1))];
-        float textureCoords[] = new float [(int)(3 * (GRAIN+1) * (GRAIN+1))];
+        float squareCoords[] = new float [3 * (GRAIN+1) * (GRAIN+1)];
+        float textureCoords[] = new float [3 * (GRAIN+1) * (GRAIN+1)];
         int   cIdx = 0;  // Coords index
         int   tIdx = 0;  // Texture coords index
 

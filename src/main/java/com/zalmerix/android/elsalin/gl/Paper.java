@@ -74,7 +74,7 @@ public class Paper {
         if(angle < 0) angle = 0;
         float curveZ = RAC;
         // Scales the profile so that its full arc length maps to RAC = 0.2 units.
-        float curveScale = (1.0f / (float) curveLength) * (curveZ);
+        float curveScale = (1.0f / curveLength) * (curveZ);
 
         angle = (float) (Math.PI * angle / 180);
 

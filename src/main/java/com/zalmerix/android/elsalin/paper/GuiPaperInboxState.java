@@ -227,9 +227,9 @@ public class GuiPaperInboxState implements GuiState {
 
         inboxListView = (ListView)paperInboxView.getListView();
 
-		((PaperInboxAdapter)paperInboxView.getInboxAdapter()).setWatcher(inboxAdapterWatcher);
+		paperInboxView.getInboxAdapter().setWatcher(inboxAdapterWatcher);
 
-        touchView = (View)rootLayout.findViewById(R.id.touchView);
+        touchView = rootLayout.findViewById(R.id.touchView);
 
 		swipeMgr = HSwipeManager.createRightToLeft(swipeUser, inboxListView);
 		swipeMgr.setEnabled(true);

@@ -106,7 +106,7 @@ public class GuiPaperInboxToThreadTransitionState implements GuiState {
                 	leftLeafView.setPivotY(leftLeafView.getHeight() / 2.0f);
 
         			// start with 180 and go back
-        			angle = theta >= -90.0f ? 180.0f  + (float)theta * 2 : 0.0f;
+        			angle = theta >= -90.0f ? 180.0f  + theta * 2 : 0.0f;
         			DBG.write("Theta: " + angle);
 
         			if (forward) {

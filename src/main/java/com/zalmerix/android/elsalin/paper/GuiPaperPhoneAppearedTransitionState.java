@@ -64,7 +64,7 @@ public class GuiPaperPhoneAppearedTransitionState implements GuiState {
         			leftLeafView.setPivotY(leftLeafView.getHeight() / 2.0f);
         			// 180 + 2*theta: theta -45 gives 90, -90 gives 0. Here the content already
         			// shows at exactly 90.
-        			float angle =theta >= -90 ? 180  + (float)theta * 2 : 0;
+        			float angle =theta >= -90 ? 180  + theta * 2 : 0;
 
         			if (angle <= 90)
         				lhsContentView.setVisibility(View.VISIBLE);

@@ -335,12 +335,12 @@ public class GuiPaperSendingSomethingTransitionState implements GuiState {
         rootLayout = (RelativeLayout)appState.composeViewGroup;
         rootLayout.findViewById(R.id.flapsLayout);
 
-        View v = (View)rootLayout.findViewById(R.id.viewForBackdrop);
+        View v = rootLayout.findViewById(R.id.viewForBackdrop);
         Bitmap backdropBm = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(backdropBm);
         v.draw(c);
 
-        v = (View)rootLayout.findViewById(R.id.viewForFolding);
+        v = rootLayout.findViewById(R.id.viewForFolding);
 
         Bitmap fgBm = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas c2 = new Canvas(fgBm);

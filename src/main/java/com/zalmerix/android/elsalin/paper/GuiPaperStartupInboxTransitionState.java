@@ -108,7 +108,7 @@ public class GuiPaperStartupInboxTransitionState implements GuiState{
         oldView = activity.findViewById(R.id.oldView);
         oldView.setBackgroundDrawable(new BitmapDrawable(appState.activity.getResources(), oldBm));
 
-        PaperInboxView piv = (PaperInboxView)appState.paperInboxView;
+        PaperInboxView piv = appState.paperInboxView;
         FrameLayout fl = (FrameLayout)activity.findViewById(R.id.newViewFrame);
         fl.addView(piv.getRootViewGroup());
         newView = fl;

@@ -675,7 +675,7 @@ DBG.write( "Entering Thread State from '" + appState.currentGuiState.getName() +
 		
 		ViewGroup vg = paperThreadView.getThreadFooterView();
 		threadFooterIv = (ImageView)vg.findViewById( R.id.threadFooterImageView );
-		threadFooterTouchView = (View)vg.findViewById( R.id.replyRevealTouchView );
+		threadFooterTouchView = vg.findViewById( R.id.replyRevealTouchView );
 		replyEditText = (EditText)vg.findViewById( R.id.replyEditText );
 
 		// Only one swipe direction is enabled at a time. Right-swipes on the thread list and reply

@@ -344,7 +344,7 @@ public class VisualStateMachine {
 			if (!watchersAl.contains(tw)) {
 				watchersAl.add(tw);
 				synchronized(wSyncObj) {
-					watchers = (VisualStateTransitionWatcher[])watchersAl.toArray(new VisualStateTransitionWatcher[0]);
+					watchers = watchersAl.toArray(new VisualStateTransitionWatcher[0]);
 				}
 			}
 		}
@@ -354,7 +354,7 @@ public class VisualStateMachine {
 		synchronized(watchersAl) {
 			watchersAl.remove(tw);
 			synchronized(wSyncObj) {
-				watchers = (VisualStateTransitionWatcher[])watchersAl.toArray(new VisualStateTransitionWatcher[0]);
+				watchers = watchersAl.toArray(new VisualStateTransitionWatcher[0]);
 			}
 		}
 	}

@@ -41,10 +41,10 @@ public class VisualStateNoArg extends VisualState implements VisualStateExitHand
 	}
 		
 	public void addInboundVector(VisualState origin) {
-		owner.addVector(origin, (VisualStateNoArg)this);
+		owner.addVector(origin, this);
 	}
 	
 	public void addInboundVector(VisualState origin, VisualEventWithNoArg ev) {
-		owner.addVector(origin, (VisualStateNoArg)this, (VisualEvent)ev);
+		owner.addVector(origin, this, ev);
 	}
 }

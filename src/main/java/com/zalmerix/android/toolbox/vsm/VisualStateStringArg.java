@@ -41,6 +41,6 @@ public class VisualStateStringArg extends VisualState implements VisualStateExit
 	}
 	
 	public void addInboundVector(VisualState origin, VisualEventWithStringArg ev) {
-		owner.addVector(origin, (VisualStateStringArg)this, (VisualEvent)ev);
+		owner.addVector(origin, this, ev);
 	}
 }
