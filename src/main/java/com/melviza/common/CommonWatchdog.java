@@ -107,8 +107,7 @@ public class CommonWatchdog extends BroadcastReceiver
 		intent.putExtra("IDENT", readerProcess);
 		// PendingIntent matching ignores extras, so cancelAlarm finds the alarm set by setAlarm
 		// whatever readerProcess was.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-		return pendingIntent;
+		return PendingIntent.getBroadcast(context, 0, intent, 0);
 	}
 	
 	private PendingIntent createPendingIntent(Context context, Class<?> cls, String action )

@@ -104,8 +104,7 @@ public class MessageBackupManager {
 				return f1.humanName.compareTo(f2.humanName);
 			}
 		});
-		BackupFile[] bf = backupFiles.toArray(new BackupFile[0]);
-		return bf;
+		return backupFiles.toArray(new BackupFile[0]);
 	}
 
 	public String[] getBackupNames() {

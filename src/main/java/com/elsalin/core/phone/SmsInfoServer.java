@@ -728,8 +728,7 @@ public class SmsInfoServer extends Thread {
 				String line = payload.nextLine();
 				DBG("webcount: '" + line + "'");
 				try {
-					int tmp = Integer.parseInt(line);
-					webCount = tmp;
+					webCount = Integer.parseInt(line);
 				} catch ( NumberFormatException nfex ) {
 					webCount = 0;
 				}

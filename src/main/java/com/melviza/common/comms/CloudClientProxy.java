@@ -221,8 +221,7 @@ public class CloudClientProxy extends Thread {
 	}
 	
 	public static CloudClientProxy create(SocketManager socketManager, int srcPort, String serviceKey, boolean ssl) {
-		CloudClientProxy ret = new CloudClientProxy(socketManager, srcPort, serviceKey, ssl);
-		return ret;
+		return new CloudClientProxy(socketManager, srcPort, serviceKey, ssl);
 	}
 
 

@@ -221,7 +221,6 @@ public class CloudServerProxy extends Thread {
 	}
 	
 	public static CloudServerProxy create(TcpListener lsnr, SocketManager socketManager, int channel, String serviceKey, boolean ssl) {
-		CloudServerProxy ret = new CloudServerProxy(lsnr, socketManager, channel, serviceKey, ssl);
-		return ret;
+		return new CloudServerProxy(lsnr, socketManager, channel, serviceKey, ssl);
 	}
 }

@@ -52,9 +52,7 @@ public class CommsHousekeeper extends BroadcastReceiver
 	private PendingIntent createPendingIntent(Context context, Class receiver) 
 	{
 		Intent i = new Intent(context, receiver);
-		PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
-		
-		return pi;
+		return PendingIntent.getBroadcast(context, 0, i, 0);
 	}
 	
 	public void cancelAlarm(Context context, Class receiver) 

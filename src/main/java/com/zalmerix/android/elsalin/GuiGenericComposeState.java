@@ -895,8 +895,7 @@ public abstract class GuiGenericComposeState implements GuiState
 							@Override
 							public int compare(FilterEntry f1, FilterEntry f2)
 							{
-								int result = f1.buttonText.compareTo(f2.buttonText);
-								return(result);
+								return f1.buttonText.compareTo(f2.buttonText);
 							}
 						}
 					);

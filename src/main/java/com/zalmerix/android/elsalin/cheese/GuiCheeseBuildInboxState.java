@@ -43,8 +43,7 @@ public class GuiCheeseBuildInboxState extends GuiGenericBuildInboxState
 	@Override
 	public RelativeLayout display(Activity activity)
 	{
-		RelativeLayout rootLayout = super.display(activity);
-		return rootLayout;
+		return super.display(activity);
 	}
 
 	@Override

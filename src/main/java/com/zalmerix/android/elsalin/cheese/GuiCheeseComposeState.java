@@ -129,9 +129,7 @@ public class GuiCheeseComposeState extends GuiGenericComposeState
 		ImageView deleteBadgeImageView = (ImageView)v.findViewById(R.id.deleteBadge);
 		deleteBadgeImageView.setVisibility(View.VISIBLE);
 
-		SelectedContact sc = new SelectedContact(v, coverView, bitmap, name, number);
-
-		return sc;
+		return new SelectedContact(v, coverView, bitmap, name, number);
 	}
 	
 	@Override

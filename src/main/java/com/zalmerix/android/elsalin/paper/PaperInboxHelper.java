@@ -242,8 +242,7 @@ public class PaperInboxHelper{
     int h = src.getHeight();
     int w1 = (int)(w * xScale);
     int h1 = (int)(h * yScale);
-    Bitmap dst = resizeBitmap(src, w, h, w1, h1);
-    return dst;
+    return resizeBitmap(src, w, h, w1, h1);
   }
   private Bitmap resizeVertically(Bitmap src, int newH){
     int w = src.getWidth();
@@ -255,8 +254,7 @@ public class PaperInboxHelper{
     // Only a (w/scale)-wide part of the source is used, so the scale stays uniform and the right
     // side is cropped. E.g. 720x500 to height 600: scale 1.2, 600 source columns fill 720.
     w = (int)(w / scale);
-    Bitmap dst = resizeBitmap(src, w, h, w1, h1);
-    return dst;
+    return resizeBitmap(src, w, h, w1, h1);
   }
 
   /**
@@ -315,8 +313,7 @@ public class PaperInboxHelper{
       return y+":"+h;
     }
     Bitmap lookup(int y, int h){
-      Bitmap res = stripHash.get(makeKey(y, h));
-      return res;
+      return stripHash.get(makeKey(y, h));
     }
 
     void store(Bitmap bm, int y, int h){

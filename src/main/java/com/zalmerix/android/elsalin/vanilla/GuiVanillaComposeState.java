@@ -100,8 +100,7 @@ public class GuiVanillaComposeState extends GuiGenericComposeState {
         coverView.setTag(v);
         ImageView deleteBadgeView = (ImageView) v.findViewById(R.id.deleteBadge);
         deleteBadgeView.setVisibility(View.VISIBLE);
-        SelectedContact selectedContact = new SelectedContact(v, coverView, photo, name, number);
-        return selectedContact;
+        return new SelectedContact(v, coverView, photo, name, number);
     }
 
     @Override
