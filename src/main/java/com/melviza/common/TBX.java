@@ -124,7 +124,7 @@ public class TBX
         int val = 0;
         
         if (max != 0) {
-            val = getWifiSignalStrength(context) * max / 20;
+            val = getWifiSignalStrength(context) * max / MAX_SIG_STRENGTH;
         }
             
         return val;

@@ -10,6 +10,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 
 import com.elsalin.core.common.DinamoCoreActivity;
+import com.elsalin.core.phone.SmsInfoServer;
 import com.melviza.common.Base64;
 import com.melviza.common.DBG;
 import com.melviza.common.DataLogger;
@@ -545,7 +546,7 @@ maybeLocalConnect();
         else
         {
           DBG("Login failed with " + rc);
-          if( rc == 420 )
+          if( rc == SmsInfoServer.PLAIN_PASSWORD_FAILURE )
           {
             DinamoCoreActivity.setStoredPlainPassword(ctrlr.context,"");
           }
