@@ -377,7 +377,7 @@ public class CheeseTabletUIStateMachine extends VisualStateMachine implements UI
 	// Pairs of state name and GUI state class name (within this package)
 	private String[] namesToClasses =  
 	{
-		"unsupportedSplash", "GuiCheeseUnsupportedTabalayState",
+		"unsupportedSplash", "GuiCheeseUnsupportedHardwareState",
 		"checkPairingOnTablet", "GuiCheeseCheckPairingOnTabletState",
 		"waitForPhoneToPair", "GuiCheeseWaitForPhoneState",
 		"splash", "GuiCheeseSplashState",

@@ -303,7 +303,7 @@ public class PaperTabletUIStateMachine extends VisualStateMachine implements UIS
 	 * therefore exist, or the process exits.
 	 */
 	private String namesToClasses[] = {
-			"unsupportedSplash", 	"GuiPaperUnsupportedTabalayState",
+			"unsupportedSplash", 	"GuiPaperUnsupportedHardwareState",
 			"buildInbox", 			"GuiPaperBuildInboxState",
 			"chooseStartingState", 	"GuiPaperChooseStartingState",
 			"startupInboxTransition", 	"GuiPaperStartupInboxTransitionState",

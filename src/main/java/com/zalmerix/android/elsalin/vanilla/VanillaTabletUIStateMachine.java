@@ -72,7 +72,7 @@ public class VanillaTabletUIStateMachine
      * process.
      */
     private String[] namesToClasses = {
-            "unsupportedSplash", "GuiVanillaUnsupportedTabalayState",
+            "unsupportedSplash", "GuiVanillaUnsupportedHardwareState",
             "buildInbox", "GuiVanillaBuildInboxState",
             "chooseStartingState", "GuiVanillaChooseStartingState",
             "inbox", "GuiVanillaInboxState",

@@ -12,7 +12,7 @@ import com.zalmerix.android.elsalin.R;
  * Static screen for unsupported hardware. It has no animation or timers, so discard and
  * postDiscard do nothing.
  */
-public class GuiPaperUnsupportedTabalayState implements GuiState {
+public class GuiPaperUnsupportedHardwareState implements GuiState {
 
     private AppState appState;
     private Activity activity;
@@ -78,7 +78,7 @@ public class GuiPaperUnsupportedTabalayState implements GuiState {
         this.uism = (PaperTabletUIStateMachine)uism;
     }
 
-    public GuiPaperUnsupportedTabalayState(AppState appState, String name)
+    public GuiPaperUnsupportedHardwareState(AppState appState, String name)
     {
         this.appState = appState;
         this.name = name;

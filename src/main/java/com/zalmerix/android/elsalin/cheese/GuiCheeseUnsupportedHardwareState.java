@@ -1,4 +1,4 @@
-package com.zalmerix.android.elsalin.vanilla;
+package com.zalmerix.android.elsalin.cheese;
 
 import android.app.Activity;
 import android.widget.RelativeLayout;
@@ -9,36 +9,39 @@ import com.zalmerix.android.elsalin.GuiState;
 import com.zalmerix.android.elsalin.R;
 
 /**
- * Static screen built from a fixed layout. It has no refresh, back or discard handling, and it
- * returns false from backPressed.
+ * Shown when the tablet layout is not supported: a fixed screen with no actions.
  */
-public class GuiVanillaUnsupportedTabalayState
-	implements
-		GuiState
+public class GuiCheeseUnsupportedHardwareState implements GuiState
 {
-	@SuppressWarnings("unused")
-	private VanillaTabletUIStateMachine uism;
+	private CheeseTabletUIStateMachine uism;
+	private boolean visible;
 	private AppState appState;
 	private String name;
-	private boolean visible;
-	@SuppressWarnings("unused")
 	private Activity activity;
 
-	public GuiVanillaUnsupportedTabalayState(AppState s, String n)
+	public GuiCheeseUnsupportedHardwareState(AppState appState, String name)
 	{
-		appState = s;
-		name = n;
+		this.appState = appState;
+		this.name = name;
 		activity = appState.activity;
 	}
-
+	
 	@Override
 	public void helpPressed()
 	{
 	}
 
 	@Override
+	public String getName()
+	{
+		// This state has no name and always returns null.
+		return null;
+	}
+
+	@Override
 	public boolean backPressed(Activity activity)
 	{
+		// Returns false, so the back press is not consumed here.
 		return false;
 	}
 
@@ -48,28 +51,19 @@ public class GuiVanillaUnsupportedTabalayState
 	}
 
 	@Override
-	public String getName()
-	{
-		// Returns null, not the name given to the constructor.
-		return null;
-	}
-
-	@Override
 	public RelativeLayout display(Activity activity)
 	{
 		activity.setContentView(R.layout.vanilla_unsupported_hardware);
-
-		RelativeLayout rootLayout = (RelativeLayout)activity
-				.findViewById(R.id.rootLayout);
-
+		RelativeLayout rootLayout = (RelativeLayout) activity.findViewById(R.id.rootLayout);
 		appState.ourActionBar.setTypeface(rootLayout);
-
+		
 		return rootLayout;
 	}
 
 	@Override
 	public void refresh(Activity activity)
 	{
+		
 	}
 
 	@Override
@@ -80,12 +74,14 @@ public class GuiVanillaUnsupportedTabalayState
 	@Override
 	public void postDiscard(Activity activity)
 	{
+		
 	}
 
 	@Override
 	public void setUIStateMachine(UIStateMachine uism)
 	{
-		// Throws ClassCastException unless the machine is a VanillaTabletUIStateMachine.
-		this.uism = (VanillaTabletUIStateMachine)uism;
+		// The state machine must be a CheeseTabletUIStateMachine, or the cast throws
+		// ClassCastException.
+		this.uism = (CheeseTabletUIStateMachine) uism;
 	}
 }

@@ -1,4 +1,4 @@
-package com.zalmerix.android.elsalin.cheese;
+package com.zalmerix.android.elsalin.vanilla;
 
 import android.app.Activity;
 import android.widget.RelativeLayout;
@@ -9,39 +9,36 @@ import com.zalmerix.android.elsalin.GuiState;
 import com.zalmerix.android.elsalin.R;
 
 /**
- * Shown when the tablet layout is not supported: a fixed screen with no actions.
+ * Static screen built from a fixed layout. It has no refresh, back or discard handling, and it
+ * returns false from backPressed.
  */
-public class GuiCheeseUnsupportedTabalayState implements GuiState
+public class GuiVanillaUnsupportedHardwareState
+	implements
+		GuiState
 {
-	private CheeseTabletUIStateMachine uism;
-	private boolean visible;
+	@SuppressWarnings("unused")
+	private VanillaTabletUIStateMachine uism;
 	private AppState appState;
 	private String name;
+	private boolean visible;
+	@SuppressWarnings("unused")
 	private Activity activity;
 
-	public GuiCheeseUnsupportedTabalayState(AppState appState, String name)
+	public GuiVanillaUnsupportedHardwareState(AppState s, String n)
 	{
-		this.appState = appState;
-		this.name = name;
+		appState = s;
+		name = n;
 		activity = appState.activity;
 	}
-	
+
 	@Override
 	public void helpPressed()
 	{
 	}
 
 	@Override
-	public String getName()
-	{
-		// This state has no name and always returns null.
-		return null;
-	}
-
-	@Override
 	public boolean backPressed(Activity activity)
 	{
-		// Returns false, so the back press is not consumed here.
 		return false;
 	}
 
@@ -51,19 +48,28 @@ public class GuiCheeseUnsupportedTabalayState implements GuiState
 	}
 
 	@Override
+	public String getName()
+	{
+		// Returns null, not the name given to the constructor.
+		return null;
+	}
+
+	@Override
 	public RelativeLayout display(Activity activity)
 	{
 		activity.setContentView(R.layout.vanilla_unsupported_hardware);
-		RelativeLayout rootLayout = (RelativeLayout) activity.findViewById(R.id.rootLayout);
+
+		RelativeLayout rootLayout = (RelativeLayout)activity
+				.findViewById(R.id.rootLayout);
+
 		appState.ourActionBar.setTypeface(rootLayout);
-		
+
 		return rootLayout;
 	}
 
 	@Override
 	public void refresh(Activity activity)
 	{
-		
 	}
 
 	@Override
@@ -74,14 +80,12 @@ public class GuiCheeseUnsupportedTabalayState implements GuiState
 	@Override
 	public void postDiscard(Activity activity)
 	{
-		
 	}
 
 	@Override
 	public void setUIStateMachine(UIStateMachine uism)
 	{
-		// The state machine must be a CheeseTabletUIStateMachine, or the cast throws
-		// ClassCastException.
-		this.uism = (CheeseTabletUIStateMachine) uism;
+		// Throws ClassCastException unless the machine is a VanillaTabletUIStateMachine.
+		this.uism = (VanillaTabletUIStateMachine)uism;
 	}
 }
