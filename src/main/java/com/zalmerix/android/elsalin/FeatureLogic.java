@@ -50,8 +50,8 @@ public class FeatureLogic
 	{
 		if(context != null)
 		{
-			FeatureLogic.getBetaSlot(context);
-			// getBetaSlot fills the cached field first. Slots whose last decimal digit is 0-4 get
+			FeatureLogic.loadBetaSlot(context);
+			// loadBetaSlot fills the cached field first. Slots whose last decimal digit is 0-4 get
 			// the splash.
 			if((betaSlot % 10) < 5)
 	    	{
@@ -87,7 +87,7 @@ public class FeatureLogic
 		if(context != null)
 		{
 			String version = TBX.getV0(context);
-			getBetaSlot(context);
+			loadBetaSlot(context);
 			// This is String.compareTo, so versions are ordered character by character, not
 			// numerically.
 			if(version.compareTo("2.05.03-official")<=0)
@@ -124,7 +124,7 @@ public class FeatureLogic
 	 * The slot is cached only once it is non-negative. A negative result is fetched again on the
 	 * next call.
 	 */
-	private static void getBetaSlot(Context context) {
+	private static void loadBetaSlot(Context context) {
 		if(betaSlot < 0)
 		{
 			betaSlot = BetaSlot.getBetaSlot(context);

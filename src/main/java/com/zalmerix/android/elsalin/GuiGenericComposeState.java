@@ -1393,19 +1393,19 @@ public abstract class GuiGenericComposeState implements GuiState
 				{
 					ArrayList<String> contacts = new ArrayList<String>();
 					ArrayList<String> numbers = new ArrayList<String>();
-					for (String spliter : draftees.split(";"))
+					for (String contact : draftees.split(";"))
 					{
-						contacts.add(spliter);
-						DBG.write("Found contact :" + spliter);
+						contacts.add(contact);
+						DBG.write("Found contact :" + contact);
 					}
 
 					// Both keys are written together in saveDraftWorker(), so a name list comes
 					// with a number list. String.split drops trailing empty strings, so "Ann;Bob;"
 					// yields two entries in each list.
-					for (String spliter : draftNums.split(";"))
+					for (String number : draftNums.split(";"))
 					{
-						numbers.add(spliter);
-						DBG.write("Found contacts number:" + spliter);
+						numbers.add(number);
+						DBG.write("Found contacts number:" + number);
 					}
 
 

@@ -649,7 +649,7 @@ public class Plane {
 		Log.i("OMN", sb.toString());
 	}
 
-	void pooky() {
+	void dumpMatrixExamples() {
 		float[] mat1 = new float[16];
 		float[] mat2 = new float[16];
 		float[] mat3 = new float[16];
