@@ -257,8 +257,7 @@ public class SmsSender {
 					deliveredPI);
 			} catch (Exception e) {
 				e.printStackTrace();
-				if (lsnr != null && lsnrHash.remove(String.valueOf(timestamp)) != null)
-					lsnr.smsSendFailure();
+				sendFail(intent);
 			}
 		}
 		else
@@ -288,8 +287,7 @@ public class SmsSender {
 			} catch (Exception e) {
 				e.printStackTrace();
 				DBG.write("Failed sending long SMS (> 160 characters)");
-				if (lsnr != null && lsnrHash.remove(String.valueOf(timestamp)) != null)
-					lsnr.smsSendFailure();
+				sendFail(intent);
 			}
 		}
 	}
