@@ -77,6 +77,19 @@ public class SocketManager extends Thread
     }
   }
 
+  /**
+   * A task that throws still completes, so its caller is released and this thread goes on.
+   */
+  private void runToCompletion ( SocketRunnable r )
+  {
+    try {
+      r.run ();
+    } catch ( RuntimeException re ) {
+      DBG ( "Task failed: " + re );
+    }
+    r.setComplete ();
+  }
+
   private boolean inSockMgrThread ()
   {
     // Work submitted from this thread must run inline, because queueing it and waiting would block
@@ -92,13 +105,7 @@ public class SocketManager extends Thread
   {
     synchronized ( rqSyncObj ) {
       while ( runQueue.size () > 0 ) {
-        SocketRunnable r = ( SocketRunnable ) runQueue.remove ( 0 );
-        try {
-          r.run ();
-        } catch ( RuntimeException re ) {
-          DBG ( "Queued task failed: " + re );
-        }
-        r.setComplete ();
+        runToCompletion ( ( SocketRunnable ) runQueue.remove ( 0 ) );
       }
       rqSyncObj.notifyAll ();  // when the run queue is empty
     }
@@ -116,12 +123,7 @@ public class SocketManager extends Thread
   private void runInMgrThread ( SocketRunnable r, boolean fireAndForget )
   {
     if ( inSockMgrThread () == true ) {
-      try {
-        r.run ();
-      } catch ( RuntimeException re ) {
-        DBG ( "Task failed: " + re );
-      }
-      r.setComplete ();
+      runToCompletion ( r );
     } else {
       synchronized ( rqSyncObj ) {
         runQueue.add ( r );
