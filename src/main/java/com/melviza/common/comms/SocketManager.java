@@ -209,10 +209,12 @@ public class SocketManager extends Thread
               try {
                 SocketListener lsnr = ( SocketListener ) sKey.attachment ();
                 ServerSocketChannel sockChan = ( ServerSocketChannel ) sKey.channel ();
-                ServerSocket srvrSock = sockChan.socket ();
-
-                Socket newSock = srvrSock.accept ();
-                lsnr.newSocket ( newSock );
+                // The channel is non-blocking, so it is asked directly; it gives null when the
+                // connection has gone before this accept.
+                SocketChannel newChan = sockChan.accept ();
+                if ( newChan != null ) {
+                  lsnr.newSocket ( newChan.socket () );
+                }
               } catch ( IOException ioe ) {
                 DBG ( "Failed to accept new connection: " + ioe.getMessage () );
               }
