@@ -59,14 +59,15 @@ public class PasswordChangeDialog extends Dialog {
         setTitle("Change Password");
         // owner is set before the contents exist; the click handler reads it at click time.
         setContentView(new Contents(getContext()));
+        setCanceledOnTouchOutside(false);
         
         setOnKeyListener(new DialogInterface.OnKeyListener() {
             
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 DBG.write("Dialog key: "+keyCode);
-                // Consuming Back, on both press and release, is what keeps the dialog from being
-                // cancelled.
+                // Consuming Back, on both press and release, keeps Back from cancelling the
+                // dialog, as the setting above does for a touch outside it.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     return true;
                 } else
