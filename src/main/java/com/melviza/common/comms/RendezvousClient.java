@@ -200,7 +200,7 @@ public class RendezvousClient {
 		public void error(String err);
 	}
 	
-	private RendezvousClient(Context context, SocketManager socketManager) {
+	public RendezvousClient(Context context, SocketManager socketManager) {
 		this.context = context;
 		this.socketManager = socketManager;
 		this.connAttempts = 0;
