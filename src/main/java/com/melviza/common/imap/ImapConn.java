@@ -413,55 +413,62 @@ public class ImapConn
                             {
                                 state = 1;
                                 DBG("Looks like a literal");
-                                int litPos = response.lastIndexOf('{');
-
-                                if (litPos < 0)
+                                // The line may go on with another literal after this one, as a
+                                // fetch of several parts does; each is read in turn.
+                                do
                                 {
-                                    throw new JoshuaException(
-                                        "Garbled literal length: '" +
-                                        response + "'");
-                                }
+                                    int litPos = response.lastIndexOf('{');
 
-                                try
-                                {
-                                    literalLen =
-                                        Integer.valueOf(
-                                            response.substring(
-                                                litPos + 1,
-                                                response.length() - 1));
-                                }
-                                catch (NumberFormatException nfe)
-                                {
-                                    throw new JoshuaException(
-                                        "Garbled literal length: '" +
-                                        response + "'");
-                                }
+                                    if (litPos < 0)
+                                    {
+                                        throw new JoshuaException(
+                                            "Garbled literal length: '" +
+                                            response + "'");
+                                    }
 
-                                if (literalLen < 0)
-                                {
-                                    throw new JoshuaException(
-                                        "Garbled literal length: '" +
-                                        response + "'");
-                                }
+                                    try
+                                    {
+                                        literalLen =
+                                            Integer.valueOf(
+                                                response.substring(
+                                                    litPos + 1,
+                                                    response.length() - 1));
+                                    }
+                                    catch (NumberFormatException nfe)
+                                    {
+                                        throw new JoshuaException(
+                                            "Garbled literal length: '" +
+                                            response + "'");
+                                    }
 
-                                DBG("Literal Length: " + literalLen);
-                                String literal;
+                                    if (literalLen < 0)
+                                    {
+                                        throw new JoshuaException(
+                                            "Garbled literal length: '" +
+                                            response + "'");
+                                    }
 
-                                try
-                                {
-                                    literal =
-                                        rd.readStringFromBytes(literalLen);
-                                    imapResponse.extendString(rd.readLine());
-                                }
-                                catch (java.io.IOException ioe)
-                                {
-                                    DBG("IO Exception reading IMAP response");
-                                    throw new JoshuaException(
-                                        ioe);
-                                }
+                                    DBG("Literal Length: " + literalLen);
+                                    String literal;
 
-                                DBG("Literal: '" + literal + "'");
-                                imapResponse.addLiteral(literal);
+                                    try
+                                    {
+                                        literal =
+                                            rd.readStringFromBytes(literalLen);
+                                        response = rd.readLine();
+                                        imapResponse.extendString(response);
+                                    }
+                                    catch (java.io.IOException ioe)
+                                    {
+                                        DBG("IO Exception reading IMAP response");
+                                        throw new JoshuaException(
+                                            ioe);
+                                    }
+
+                                    DBG("Literal: '" + literal + "'");
+                                    imapResponse.addLiteral(literal);
+                                }
+                                while (response != null && response.endsWith("}"));
                                 results.add(imapResponse);
                                 state = 0;
                             }
